@@ -1,0 +1,18 @@
+package vc.bjn.catalyst.listenerservice.config;
+
+import org.glassfish.jersey.client.ClientConfig;
+import org.springframework.stereotype.Component;
+
+import vc.bjn.catalyst.listenerservice.remote.http.security.dispatcher.PolycomHdxAfterLogInRedirectBackgrounder;
+import vc.bjn.helios.spring.config.HttpClientConfigurer;
+
+@Component
+public class ListenerServiceHttpClientConfigurer implements HttpClientConfigurer {
+    @Override
+    public void configureClient(ClientConfig config) {
+        config.property("jersey.config.apache.client.blacklistRedirectLocations",
+            PolycomHdxAfterLogInRedirectBackgrounder.UNWANTED_LOGIN_REDIRECTS);
+        config.property("jersey.config.client.connectTimeout", 15000);
+        config.property("jersey.config.client.readTimeout", 15000);
+    }
+}
