@@ -37,6 +37,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Service;
 
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
@@ -51,6 +52,7 @@ import vc.bjn.helios.security.web.auth.oauth.RefreshTokenOauthRequest;
  * 
  */
 @Service
+@Profile({"default", "setup", "versioncheck"})
 public class CredentialsManagerImpl implements CredentialsManager {
 
     @Autowired

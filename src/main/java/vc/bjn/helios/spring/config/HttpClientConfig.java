@@ -85,7 +85,7 @@ public class HttpClientConfig {
 			}
 		}
 		
-		return ClientBuilder.newClient(config);
+		return ClientBuilder.newBuilder().withConfig(config).sslContext((SSLContext) config.getProperty("jersey.config.apache.client.ssl.sslContext")).hostnameVerifier(selectiveTrusterVerifier).build();
 	}
 	
 	public boolean isUseGzip() {
