@@ -1,0 +1,7 @@
+package vc.bjn.catalyst.data.message.result;
+
+/**
+ * The JSON body of a reply to a command from Relay.
+ */
+public interface RemoteResult {
+}
