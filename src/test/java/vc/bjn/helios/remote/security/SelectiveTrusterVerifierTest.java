@@ -1,14 +1,13 @@
 package vc.bjn.helios.remote.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 
@@ -26,8 +25,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import vc.bjn.catalyst.listenerservice.config.ProfileContexts;
 
 /**
- * Trust rules of the program's HTTP clients against a device with a self-signed certificate: the dispatcher
- * client accepts it, the Relay client (verifies every host) refuses it.
+ * Trust rules against a device with a self-signed certificate: the dispatcher client accepts it, the Relay client refuses it.
  */
 public class SelectiveTrusterVerifierTest {
 
@@ -37,19 +35,12 @@ public class SelectiveTrusterVerifierTest {
     @Test
     public void dispatcherClientTrustsSelfSignedDeviceRelayClientDoesNot() throws Exception {
         File keystore = new File(dir.getRoot(), "device.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "device",
-                "-keyalg", "RSA", "-dname", "CN=device", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", keystore.getPath(), "-storepass", "changeit").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
-            ks.load(in, "changeit".toCharArray());
-        }
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=device", "-keystore", keystore.getPath(), "-storepass", "changeit").inheritIO().start().waitFor());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
+        kmf.init(KeyStore.getInstance(keystore, "changeit".toCharArray()), "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-
         HttpsServer device = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         device.setHttpsConfigurator(new HttpsConfigurator(ssl));
         device.createContext("/", x -> {
@@ -62,13 +53,12 @@ public class SelectiveTrusterVerifierTest {
             Client dispatcher = (Client) context.getBean("dispatcherHttpClient");
             assertEquals(204, dispatcher.target(uri).request().get().getStatus());
             dispatcher.close();
-
             Client relay = (Client) context.getBean("relayHttpClient");
             try {
                 relay.target(uri).request().get();
                 fail("Relay client trusted a self-signed certificate");
             } catch (ProcessingException e) {
-                assertEquals(true, e.getCause() instanceof SSLException);
+                assertTrue(e.getCause() instanceof SSLException);
             } finally {
                 relay.close();
             }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.CredentialsExpiredException;
-import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import vc.bjn.helios.security.web.auth.AuthenticationDetails;
@@ -40,32 +38,28 @@ public class JwtAuthenticationServiceImplTest {
     public void tokenTurnsBackIntoTheAuthentication() {
         JwtAccessToken token = service.createAccessToken("alice", "admin", Collections.singletonMap("enterpriseId", 7), false);
 
-        Authentication authentication = service.getAuthentication(token.getToken());
-        SecurityContextHolder.getContext().setAuthentication(authentication);
+        SecurityContextHolder.getContext().setAuthentication(service.getAuthentication(token.getToken()));
         AuthenticationDetails details = service.getCurrentUserAuthentication();
 
         assertEquals("alice", details.getClientId());
         assertEquals(Integer.valueOf(7), details.getEnterpriseId());
-        assertEquals(Arrays.asList("ADMIN"), details.getAuthorities());
+        assertEquals(Collections.singletonList("ADMIN"), details.getAuthorities());
         assertEquals(Long.valueOf(token.getExpirationTimeMillis()), details.getExpiration());
         assertNull(service.getAuthentication(null));
     }
 
     @Test
     public void tamperedOrExpiredTokenIsRefused() {
-        String token = service.createAccessToken("alice", "user", null, false).getToken();
-        String[] parts = token.split("\\.");
+        String[] parts = service.createAccessToken("alice", "user", null, false).getToken().split("\\.");
         String payload = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8).replace("alice", "mallory");
-        String forged = parts[0] + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + parts[2];
         try {
-            service.getAuthentication(forged);
+            service.getAuthentication(parts[0] + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + parts[2]);
             fail("tampered token accepted");
         } catch (BadCredentialsException expected) {
             // signature mismatch
         }
-        String expired = service.createAccessToken("alice", "user", null, new Date(System.currentTimeMillis() - 60000)).getToken();
         try {
-            service.getAuthentication(expired);
+            service.getAuthentication(service.createAccessToken("alice", "user", null, new Date(System.currentTimeMillis() - 60000)).getToken());
             fail("expired token accepted");
         } catch (CredentialsExpiredException expected) {
             // expired

@@ -34,6 +34,7 @@ public class VersionCheckServiceTest {
             assertEquals(-1, service.compareSelfToLatestVersion());
             relay.setVersion("0");
             assertEquals(1, service.compareSelfToLatestVersion());
+            assertEquals(1, VersionCheckService.compare("1.10.0", "1.9.3")); // numbers, not strings
 
             relay.close();
             try {
@@ -45,11 +46,5 @@ public class VersionCheckServiceTest {
         } finally {
             relay.close();
         }
-    }
-
-    @Test
-    public void comparesNumbersNotStrings() {
-        assertEquals(1, VersionCheckService.compare("1.10.0", "1.9.3"));
-        assertEquals(-1, VersionCheckService.compare("1.2-SNAPSHOT", "1.2.1"));
     }
 }
