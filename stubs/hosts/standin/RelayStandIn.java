@@ -252,16 +252,15 @@ public class RelayStandIn implements AutoCloseable {
     }
 
     private static void text(HttpExchange x, int status, String text) throws IOException {
-        byte[] b = text.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "text/plain");
-        x.sendResponseHeaders(status, b.length);
-        x.getResponseBody().write(b);
-        x.close();
+        reply(x, status, "text/plain", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange x, int status, JsonNode json) throws IOException {
-        byte[] b = MAPPER.writeValueAsBytes(json);
-        x.getResponseHeaders().set("Content-Type", "application/json");
+        reply(x, status, "application/json", MAPPER.writeValueAsBytes(json));
+    }
+
+    private static void reply(HttpExchange x, int status, String type, byte[] b) throws IOException {
+        x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(status, b.length);
         x.getResponseBody().write(b);
         x.close();
