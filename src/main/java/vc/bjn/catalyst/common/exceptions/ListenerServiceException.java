@@ -38,7 +38,7 @@ public class ListenerServiceException extends Exception {
     /**
      * @return the simple name of this exception's class, e.g. "ExternalSystemTimedOut"
      */
-    @JsonProperty("type")
+    @JsonProperty(value = "type", access = JsonProperty.Access.READ_ONLY)
     public String getType() {
         return getClass().getSimpleName();
     }
@@ -46,6 +46,7 @@ public class ListenerServiceException extends Exception {
     /**
      * @return this exception's message followed by the messages of its causes, outermost first, without blanks or repeats
      */
+    @JsonProperty(access = JsonProperty.Access.READ_ONLY)
     public List<String> getCauseMessages() {
         List<String> messages = new ArrayList<>();
         for (Throwable t = this; t != null && messages.size() < 20; t = t.getCause()) {
