@@ -18,8 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 
 import vc.bjn.catalyst.listenerservice.config.HttpServerConfig;
 import vc.bjn.catalyst.listenerservice.config.Profiles;
@@ -27,27 +25,11 @@ import vc.bjn.catalyst.listenerservice.service.userswitcher.JnaUserSwitcherServi
 
 /**
  * -DwaitForCode: the codereceive beans serve /c0de/{code} with a GIF, and waitForCode prints the code.
- * The listener is put on a free port instead of 49374 (HttpListenerConfig's fixed port).
  */
 public class AuthCodeReceiverServiceTest {
 
-    private static int port;
+    private int port;
     private AnnotationConfigApplicationContext context;
-
-    /**
-     * Stands in for HttpListenerConfig.setupHttpListenerSettings, on a free port.
-     */
-    @Configuration
-    static class FreePortListener {
-        @Bean
-        public HttpServerConfig.HttpListenerSettings codeReceiverListener() {
-            HttpServerConfig.HttpListenerSettings settings = new HttpServerConfig.HttpListenerSettings();
-            settings.setName("grizzly-code-receiver-test");
-            settings.setHost("127.0.0.1");
-            settings.setPort(port);
-            return settings;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +39,13 @@ public class AuthCodeReceiverServiceTest {
         context = new AnnotationConfigApplicationContext();
         context.getEnvironment().setActiveProfiles(Profiles.CODE_RECEIVE);
         context.register(HttpServerConfig.class, AuthCodeHttpHandlerBean.class, AuthCodeReceiverService.class,
-            JnaUserSwitcherService.class, FreePortListener.class);
+            JnaUserSwitcherService.class);
+        // in place of HttpListenerConfig.setupHttpListenerSettings (a fixed port), the same listener on a free port
+        HttpServerConfig.HttpListenerSettings settings = new HttpServerConfig.HttpListenerSettings();
+        settings.setName("grizzly-code-receiver-test");
+        settings.setHost("127.0.0.1");
+        settings.setPort(port);
+        context.registerBean(HttpServerConfig.HttpListenerSettings.class, () -> settings);
         context.refresh();
     }
 
@@ -95,7 +83,7 @@ public class AuthCodeReceiverServiceTest {
         assertTrue(printed.toString().startsWith("ABCDE"));
     }
 
-    private static HttpURLConnection get(String path) throws Exception {
+    private HttpURLConnection get(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         connection.setReadTimeout(10000);
         return connection;
