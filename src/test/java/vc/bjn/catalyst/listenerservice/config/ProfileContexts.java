@@ -14,9 +14,6 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  */
 public final class ProfileContexts {
 
-    private ProfileContexts() {
-    }
-
     public static AnnotationConfigApplicationContext start(File dir, String profile, String... keyValues) throws IOException {
         Properties properties = new Properties();
         for (int i = 0; i < keyValues.length; i += 2) {
