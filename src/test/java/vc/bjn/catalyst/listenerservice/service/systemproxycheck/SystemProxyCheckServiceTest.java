@@ -6,24 +6,27 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import vc.bjn.catalyst.listenerservice.config.ProfileContexts;
 import vc.bjn.catalyst.listenerservice.config.Profiles;
 
 /**
- * -DdetectProxy: the proxycheck bean reports the proxy Java picks for Relay, or none.
+ * -DdetectProxy: the program's proxycheck context reports the proxy Java picks for Relay, or none.
  */
 public class SystemProxyCheckServiceTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private AnnotationConfigApplicationContext context;
 
     @Before
-    public void setUp() {
-        context = new AnnotationConfigApplicationContext();
-        context.getEnvironment().setActiveProfiles(Profiles.PROXYCHECK);
-        context.register(SystemProxyCheckService.class);
-        context.refresh();
+    public void setUp() throws Exception {
+        context = ProfileContexts.start(folder.getRoot(), Profiles.PROXYCHECK, "api.uri", "https://relay.example.com/api/");
     }
 
     @After
