@@ -476,9 +476,9 @@ public class TenaciousConsumerManager extends AbstractTenaciousConsumerManager i
 		
 		try
 		{
-			channel.basicCancel(cTag);
+			wrapper.getChannel().basicCancel(cTag);
 		}
-		catch (IOException | NullPointerException e)
+		catch (IOException | NullPointerException | AlreadyClosedException e)
 		{			
 			LOGGER.warn("cTag {} has probably already been cancelled. Doing a forced removal.", cTag);
 			force = true;
@@ -515,7 +515,7 @@ public class TenaciousConsumerManager extends AbstractTenaciousConsumerManager i
 			
 			if (connection != null && connection.isOpen())
 			{
-				if (this.connectionHolder.getActiveConnection() != connection)
+				if (!this.connectionHolder.isActiveConnection(connection))
 				{
 					LOGGER.info("This canceled consumer belongs to a different connection from the active one. This shouldn't really happen. Aborting its connection.");
 					connection.abort(20000);
