@@ -4,6 +4,8 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.annotation.PostConstruct;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -24,10 +26,15 @@ public class Dispatchers {
 
     private final Map<ControlProtocol, Dispatcher> byProtocol = new EnumMap<>(ControlProtocol.class);
 
-    @Autowired
-    public Dispatchers(List<Dispatcher> dispatchers) {
-        for (Dispatcher dispatcher : dispatchers) {
-            byProtocol.put(dispatcher.getControlProtocol(), dispatcher);
+    @Autowired(required = false)
+    private List<Dispatcher> dispatchers;
+
+    @PostConstruct
+    void index() {
+        if (dispatchers != null) {
+            for (Dispatcher dispatcher : dispatchers) {
+                byProtocol.put(dispatcher.getControlProtocol(), dispatcher);
+            }
         }
         LOGGER.debug("dispatchers for {}", byProtocol.keySet());
     }
