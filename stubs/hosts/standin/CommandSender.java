@@ -13,7 +13,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stands in for Relay's side of the message broker (DESIGN.md "Messaging contract"): declares the enterprise's
+ * Stands in for Relay's side of the message broker (DESIGN.md "Messaging contract"): declares (durable) the enterprise's
  * attending topic exchange {@code <e>.attending} as Relay does, publishes a command on {@code <e>$<target>.<command>}
  * with reply_to and correlation_id, and waits for the reply, which the listener publishes on the attending exchange
  * with routing key = reply_to. The broker is the real RabbitMQ on 127.0.0.1.
@@ -37,7 +37,7 @@ public class CommandSender implements AutoCloseable {
         this.enterprise = enterprise;
         connection = factory.newConnection("command-sender");
         channel = connection.createChannel();
-        channel.exchangeDeclare(exchange(), "topic");
+        channel.exchangeDeclare(exchange(), "topic", true);
         replyQueue = channel.queueDeclare().getQueue();
         channel.queueBind(replyQueue, exchange(), replyQueue);
         DeliverCallback onReply = (tag, message) -> replies.add(message.getProperties().getCorrelationId() + " "

@@ -181,6 +181,7 @@ public class AmqpConnectionHolder implements CloseableResourceHolder {
     public void close() {
         closed = true;
         Connection current = connection;
+        connection = null;
         if (current != null) {
             LOGGER.info("Closing the message broker connection");
             current.abort(CONNECTION_TIMEOUT);
