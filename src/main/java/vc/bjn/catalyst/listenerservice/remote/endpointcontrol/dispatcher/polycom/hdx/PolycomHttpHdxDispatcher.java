@@ -75,7 +75,7 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<Void> {
             Response response = this.sendCommand(client, endpoint, "/a_apicommand.cgi", params, Response.class);
             try {
 
-                if (MediaType.APPLICATION_XML_TYPE.equals(response.getMediaType())) {
+                if (MediaType.APPLICATION_XML_TYPE.isCompatible(response.getMediaType())) {
 
                     // check the response body to ensure the ends were hung up
                     Document responseDoc = response.readEntity(Document.class);
