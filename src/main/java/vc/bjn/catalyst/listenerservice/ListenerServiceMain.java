@@ -230,6 +230,7 @@ public class ListenerServiceMain {
         options.addOption("s", "setup", false, "run the first-time setup wizard");
         options.addOption("v", "version", false, "show version information");
         options.addOption("h", "help", false, "show this help");
+        options.addOption(OptionBuilder.withLongOpt("autodiscover-exchange").hasOptionalArgs(3).withDescription("with -DautodiscoverExchange: find the Exchange Web Services URL for <username> <password> [domain]").create());
 
         try {
             return new PosixParser().parse(options, args);
