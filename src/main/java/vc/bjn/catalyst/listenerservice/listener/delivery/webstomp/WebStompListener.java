@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -21,10 +22,12 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Profile;
+import org.springframework.messaging.simp.stomp.ConnectionHandlingStompSession;
 import org.springframework.messaging.simp.stomp.StompCommand;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandler;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.stereotype.Component;
@@ -104,7 +107,14 @@ public class WebStompListener extends AbstractListener {
         scheduler.setThreadNamePrefix("webstomp-");
         scheduler.setDaemon(true);
         scheduler.initialize();
-        stompClient = new WebSocketStompClient(new StandardWebSocketClient(ContainerProvider.getWebSocketContainer()));
+        stompClient = new WebSocketStompClient(new StandardWebSocketClient(ContainerProvider.getWebSocketContainer())) {
+            @Override
+            protected ConnectionHandlingStompSession createSession(StompHeaders headers, StompSessionHandler handler) {
+                ConnectionHandlingStompSession stompSession = super.createSession(headers, handler);
+                ((SessionHandler) handler).stompSession = stompSession;
+                return stompSession;
+            }
+        };
         stompClient.setTaskScheduler(scheduler);
         stompClient.setDefaultHeartbeat(new long[] {Timeouts.WEBSTOMP_SESSION, Timeouts.WEBSTOMP_SESSION});
         stompClient.setInboundMessageSizeLimit(Integer.MAX_VALUE);
@@ -178,6 +188,7 @@ public class WebStompListener extends AbstractListener {
     private final class SessionHandler extends StompSessionHandlerAdapter {
         private final int attempt;
         private volatile boolean connected;
+        private volatile StompSession stompSession;
 
         SessionHandler(int attempt) {
             this.attempt = attempt;
@@ -197,8 +208,16 @@ public class WebStompListener extends AbstractListener {
         }
 
         @Override
+        public Type getPayloadType(StompHeaders headers) {
+            return byte[].class;
+        }
+
+        /** An ERROR frame: the broker refused the login or a subscription, and the session is over. */
+        @Override
         public void handleFrame(StompHeaders headers, Object payload) {
-            LOGGER.error("STOMP error from the broker: {} {}", headers.getFirst("message"), payload);
+            LOGGER.error("STOMP error from the broker: {} {}", headers.getFirst("message"), new String((byte[]) payload, StandardCharsets.UTF_8));
+            stompSession.disconnect();
+            connectAgain("STOMP error");
         }
 
         @Override
@@ -209,17 +228,18 @@ public class WebStompListener extends AbstractListener {
 
         @Override
         public void handleTransportError(StompSession stompSession, Throwable exception) {
-            if (attempt != generation.get() || closed) {
+            connectAgain(exception.toString());
+        }
+
+        private void connectAgain(String reason) {
+            if (attempt != generation.get() || closed || !reconnectPending.compareAndSet(false, true)) {
                 return;
             }
             if (!connected) {
                 failedAttempts++;
             }
-            if (reconnectPending.compareAndSet(false, true)) {
-                LOGGER.warn("No WebSocket to the broker ({}); connecting again in {} ms", exception.toString(),
-                        Timeouts.WEBSTOMP_SESSION);
-                scheduler.schedule(WebStompListener.this::connect, new Date(System.currentTimeMillis() + Timeouts.WEBSTOMP_SESSION));
-            }
+            LOGGER.warn("No STOMP session with the broker ({}); connecting again in {} ms", reason, Timeouts.WEBSTOMP_SESSION);
+            scheduler.schedule(WebStompListener.this::connect, new Date(System.currentTimeMillis() + Timeouts.WEBSTOMP_SESSION));
         }
     }
 
