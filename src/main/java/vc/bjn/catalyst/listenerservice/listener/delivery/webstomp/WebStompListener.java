@@ -197,7 +197,6 @@ public class WebStompListener extends AbstractListener {
         @Override
         public void afterConnected(StompSession stompSession, StompHeaders connectedHeaders) {
             connected = true;
-            session = stompSession;
             for (Map.Entry<String, DeliveryHandler> entry : deliveryHandlers.entrySet()) {
                 StompHeaders headers = new StompHeaders();
                 headers.setDestination("/exchange/" + getExchangeName() + "/" + entry.getKey());
@@ -205,6 +204,7 @@ public class WebStompListener extends AbstractListener {
                 stompSession.subscribe(headers, new TopicHandler(stompSession, entry.getValue()));
                 LOGGER.info("Listening for STOMP messages from topic {}", entry.getKey());
             }
+            session = stompSession;
         }
 
         @Override
