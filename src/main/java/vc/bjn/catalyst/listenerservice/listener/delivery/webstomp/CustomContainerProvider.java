@@ -17,11 +17,11 @@ import org.slf4j.LoggerFactory;
 import vc.bjn.catalyst.listenerservice.service.encryption.PasswordDecryptionService;
 
 /**
- * The WebSocket client container of the webstomp transport, found by {@link ContainerProvider#getWebSocketContainer()}
- * through META-INF/services: a Tyrus client that, with {@code proxy.relay=true}, connects through the HTTP proxy
- * {@code proxy.uri} (CONNECT), authenticating with {@code proxy.username} and the {@code proxy.password} (encrypted,
- * the user name as salt). ListenerServiceMain sets the proxy settings before Spring starts and the decryption
- * service once it has.
+ * The WebSocket client container of the webstomp transport (also registered in META-INF/services for
+ * {@link ContainerProvider#getWebSocketContainer()}): a Tyrus client that, with {@code proxy.relay=true}, connects
+ * through the HTTP proxy {@code proxy.uri} (CONNECT), authenticating with {@code proxy.username} and the
+ * {@code proxy.password} (encrypted, the user name as salt). ListenerServiceMain sets the proxy settings before Spring
+ * starts and the decryption service once it has.
  */
 public class CustomContainerProvider extends ContainerProvider {
     private static final Logger LOGGER = LoggerFactory.getLogger(CustomContainerProvider.class);

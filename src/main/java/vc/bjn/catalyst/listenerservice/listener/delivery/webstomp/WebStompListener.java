@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.PreDestroy;
-import javax.websocket.ContainerProvider;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -46,13 +45,13 @@ import vc.bjn.catalyst.listenerservice.listener.delivery.ListenerDeliveryHandler
 import vc.bjn.catalyst.storm.client.GeneratedStormClientException;
 
 /**
- * Listens for Relay's commands over STOMP on a WebSocket (RabbitMQ's Web-STOMP, {@code ws[s]://host:webstomp.port/ws}),
- * the WebSocket coming from {@link CustomContainerProvider}. The host is the broker Relay names (MessagingNetConfig),
- * else {@code amqp.host}, taken in turn after a failed attempt; {@code amqp.ssl} chooses wss. Each topic is a
- * subscription to {@code /exchange/<e>.attending/<topic>} with client acks; a message goes to the topic's
- * {@link ListenerDeliveryHandler} with its routing key, and the reply is sent to
- * {@code /exchange/<e>.attending/<reply-to>} with the same correlation-id. When the WebSocket drops it connects again
- * after {@link Timeouts#WEBSTOMP_SESSION} ms and subscribes again.
+ * Listens for Relay's commands over STOMP on a WebSocket (RabbitMQ's Web-STOMP, {@code ws[s]://host:webstomp.port/ws})
+ * from the WebSocket client {@link CustomContainerProvider} makes. The host is the broker Relay names
+ * (MessagingNetConfig), else {@code amqp.host}, taken in turn after a failed attempt; {@code amqp.ssl} chooses wss.
+ * Each topic is a subscription to {@code /exchange/<e>.attending/<topic>} with client acks; a message goes to the
+ * topic's {@link ListenerDeliveryHandler} with its routing key, and the reply is sent to
+ * {@code /exchange/<e>.attending/<reply-to>} with the same correlation-id. When the WebSocket drops, or the broker
+ * refuses the login, it connects again after {@link Timeouts#WEBSTOMP_SESSION} ms and subscribes again.
  */
 @Component
 @Profile("webstomp")
@@ -107,7 +106,7 @@ public class WebStompListener extends AbstractListener {
         scheduler.setThreadNamePrefix("webstomp-");
         scheduler.setDaemon(true);
         scheduler.initialize();
-        stompClient = new WebSocketStompClient(new StandardWebSocketClient(ContainerProvider.getWebSocketContainer())) {
+        stompClient = new WebSocketStompClient(new StandardWebSocketClient(new CustomContainerProvider().getContainer())) {
             @Override
             protected ConnectionHandlingStompSession createSession(StompHeaders headers, StompSessionHandler handler) {
                 ConnectionHandlingStompSession stompSession = super.createSession(headers, handler);
@@ -215,7 +214,8 @@ public class WebStompListener extends AbstractListener {
         /** An ERROR frame: the broker refused the login or a subscription, and the session is over. */
         @Override
         public void handleFrame(StompHeaders headers, Object payload) {
-            LOGGER.error("STOMP error from the broker: {} {}", headers.getFirst("message"), new String((byte[]) payload, StandardCharsets.UTF_8));
+            LOGGER.error("STOMP error from the broker: {} {}", headers.getFirst("message"),
+                    new String((byte[]) payload, StandardCharsets.UTF_8));
             stompSession.disconnect();
             connectAgain("STOMP error");
         }
@@ -239,7 +239,8 @@ public class WebStompListener extends AbstractListener {
                 failedAttempts++;
             }
             LOGGER.warn("No STOMP session with the broker ({}); connecting again in {} ms", reason, Timeouts.WEBSTOMP_SESSION);
-            scheduler.schedule(WebStompListener.this::connect, new Date(System.currentTimeMillis() + Timeouts.WEBSTOMP_SESSION));
+            scheduler.schedule(WebStompListener.this::connect,
+                    new Date(System.currentTimeMillis() + Timeouts.WEBSTOMP_SESSION));
         }
     }
 
@@ -264,8 +265,9 @@ public class WebStompListener extends AbstractListener {
             try {
                 deliveryHandler.setLastDeliveryTime(System.currentTimeMillis());
                 stompSession.acknowledge(headers.getAck() != null ? headers.getAck() : headers.getMessageId(), true);
-                deliveryHandler.processDelivery(headers.getSubscription(), destination.substring(destination.lastIndexOf('/') + 1),
-                        0, headers.getFirst("reply-to"), headers.getFirst("correlation-id"), (byte[]) payload);
+                deliveryHandler.processDelivery(headers.getSubscription(),
+                        destination.substring(destination.lastIndexOf('/') + 1), 0, headers.getFirst("reply-to"),
+                        headers.getFirst("correlation-id"), (byte[]) payload);
             } catch (Exception e) {
                 LOGGER.error("Could not process the message to {}", destination, e);
             }
