@@ -38,7 +38,7 @@ public class CommandSender implements AutoCloseable {
         connection = factory.newConnection("command-sender");
         channel = connection.createChannel();
         channel.exchangeDeclare(exchange(), "topic", true);
-        replyQueue = channel.queueDeclare().getQueue();
+        replyQueue = channel.queueDeclare("reply." + UUID.randomUUID(), false, true, true, null).getQueue();
         channel.queueBind(replyQueue, exchange(), replyQueue);
         DeliverCallback onReply = (tag, message) -> replies.add(message.getProperties().getCorrelationId() + " "
                 + new String(message.getBody(), StandardCharsets.UTF_8));
@@ -76,6 +76,6 @@ public class CommandSender implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        connection.close();
+        connection.abort();
     }
 }

@@ -72,12 +72,12 @@ public class Handlers {
             case "getCallState":
                 return dispatcher(endpoint, body).getCallState(endpoint);
             case "setMicrophoneMuted":
-                Dispatcher dispatcher = dispatcher(endpoint, body);
-                if (!endpoint.getControlProtocol().getDefaultCapabilities().contains(EndpointCapability.MUTE_MICROPHONE)) {
+                if (endpoint != null && endpoint.getControlProtocol() != null
+                        && !endpoint.getControlProtocol().getDefaultCapabilities().contains(EndpointCapability.MUTE_MICROPHONE)) {
                     throw new ListenerServiceException("Endpoints controlled by " + endpoint.getControlProtocol()
                             + " can't mute the microphone");
                 }
-                dispatcher.setMicrophoneMuted(endpoint, command.isMuted());
+                dispatcher(endpoint, body).setMicrophoneMuted(endpoint, command.isMuted());
                 return new SuccessResult(true);
             case "pushMeetings":
                 return new SuccessResult(dispatcher(endpoint, body).pushMeetings(endpoint, command.getDialStyle(),
