@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -53,6 +54,11 @@ public class ExchangeStandIn {
     private final Map<String, Set<String>> readers = new ConcurrentHashMap<>();
     private final Map<String, List<String[]>> events = new ConcurrentHashMap<>(); // subject, start, end, location, organizer, id
     private final Map<InetSocketAddress, byte[]> ntlmChallenges = new ConcurrentHashMap<>();
+    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, "exchange-standin");
+        thread.setDaemon(true);
+        return thread;
+    });
     private HttpServer server;
 
     public static void main(String[] args) throws Exception {
@@ -91,7 +97,7 @@ public class ExchangeStandIn {
 
     public int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.createContext("/autodiscover/autodiscover.xml", ex -> handle(ex, true));
         server.createContext("/EWS/Exchange.asmx", ex -> handle(ex, false));
         server.start();
@@ -99,7 +105,10 @@ public class ExchangeStandIn {
     }
 
     public void stop() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
+        executor.shutdownNow();
     }
 
     private void handle(HttpExchange ex, boolean autodiscover) throws IOException {

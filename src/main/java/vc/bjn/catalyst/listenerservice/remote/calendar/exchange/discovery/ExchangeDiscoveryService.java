@@ -17,6 +17,7 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.AuthSchemes;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -73,10 +74,14 @@ public class ExchangeDiscoveryService {
                 : Arrays.asList("https://" + mailDomain + "/autodiscover/autodiscover.xml",
                         "https://autodiscover." + mailDomain + "/autodiscover/autodiscover.xml");
 
+        // As the EWS stubs log in: NTLM (or Basic) when a domain is given, Basic otherwise.
+        boolean ntlm = StringUtils.hasText(domain);
         CredentialsProvider credentials = new BasicCredentialsProvider();
-        credentials.setCredentials(AuthScope.ANY, StringUtils.hasText(domain)
+        credentials.setCredentials(AuthScope.ANY, ntlm
                 ? new NTCredentials(username, password, null, domain) : new UsernamePasswordCredentials(username, password));
-        RequestConfig timeouts = RequestConfig.custom().setConnectTimeout(TIMEOUT_MS).setSocketTimeout(TIMEOUT_MS).build();
+        RequestConfig timeouts = RequestConfig.custom().setConnectTimeout(TIMEOUT_MS).setSocketTimeout(TIMEOUT_MS)
+                .setTargetPreferredAuthSchemes(ntlm ? Arrays.asList(AuthSchemes.NTLM, AuthSchemes.BASIC)
+                        : Collections.singletonList(AuthSchemes.BASIC)).build();
         try (CloseableHttpClient client = HttpClients.custom().useSystemProperties().setDefaultCredentialsProvider(credentials)
                 .setDefaultRequestConfig(timeouts).build()) {
             for (String candidate : candidates) {
