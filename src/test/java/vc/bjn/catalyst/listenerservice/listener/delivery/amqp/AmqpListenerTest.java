@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.joda.time.DateTime;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,8 +26,10 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.core.env.MapPropertySource;
 
 import standin.CommandSender;
+import standin.ExchangeStandIn;
 import standin.PolycomDebutStandIn;
 import standin.RelayStandIn;
+import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.listenerservice.ListenerServiceMain;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
 import vc.bjn.catalyst.listenerservice.credentials.CredentialsManager;
@@ -43,6 +46,7 @@ public class AmqpListenerTest {
     private static final String ID = "ls-" + UUID.randomUUID().toString().substring(0, 8);
     private static PolycomDebutStandIn debut;
     private static RelayStandIn relay;
+    private static final ExchangeStandIn EXCHANGE = new ExchangeStandIn();
     private static AnnotationConfigApplicationContext context;
     private static CommandSender sender;
     private static String brokerUser;
@@ -57,6 +61,11 @@ public class AmqpListenerTest {
                 "amqp.password", "secret", "amqp.host", "127.0.0.1", "amqp.port", String.valueOf(freePort()),
                 "amqp.ssl", "false", "api.uri", relay.apiUri(), "http.server.ports", String.valueOf(freePort())));
         settings.put("filename.credentials", new File(dir, "daemoncore.json").getPath());
+        EXCHANGE.addUser("svc@corp.example", "Secret1").grant("room1@corp.example", "svc@corp.example")
+                .addEvent("room1@corp.example", "Standup", DateTime.now().plusHours(1).toString(), DateTime.now().plusHours(2).toString(), "", "");
+        settings.put("calendar.exchange.soapUri", "http://127.0.0.1:" + EXCHANGE.start(0) + "/EWS/Exchange.asmx");
+        settings.put("calendar.exchange.username", "svc@corp.example");
+        settings.put("calendar.exchange.password", new AesSecretKeyPasswordEncrypter().encrypt("Secret1", "svc@corp.example".getBytes()));
         context = new AnnotationConfigApplicationContext();
         context.getEnvironment().setActiveProfiles("default", "amqp");
         context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", settings));
@@ -77,6 +86,7 @@ public class AmqpListenerTest {
         ctl("delete_user", brokerUser);
         relay.close();
         debut.close();
+        EXCHANGE.stop();
         new File(dir, "daemoncore.json").delete();
         dir.delete();
     }
@@ -120,6 +130,14 @@ public class AmqpListenerTest {
                 + "\"startTime\":\"2030-01-01T10:00:00Z\",\"endTime\":\"2030-01-01T10:30:00Z\",\"endpointIds\":[\"ep1\"]}]");
         assertTrue(pushed.path("success").asBoolean());
         assertTrue(debut.calendarSettings.size() > 0);
+    }
+
+    @Test
+    public void pollForUpdates() throws Exception {
+        JsonNode room1 = reply("exchange.pollForUpdates", "{\"endpoints\":[{\"id\":\"ep1\",\"email\":\"room1@corp.example\"}]}")
+                .path("results").path("ep1");
+        assertEquals("SUCCESS", room1.path("status").asText());
+        assertEquals("Standup", room1.path("events").path(0).path("subject").asText());
     }
 
     @Test
@@ -177,7 +195,7 @@ public class AmqpListenerTest {
 
     /** Sends the command and returns the reply with its correlation id, or null when none comes in time. */
     private static synchronized JsonNode reply(String command, String body, long timeout) throws Exception {
-        String correlationId = sender.send(ID + "." + command, body);
+        String correlationId = sender.send(command.contains(".") ? command : ID + "." + command, body);
         for (long end = System.currentTimeMillis() + timeout; System.currentTimeMillis() < end; ) {
             String r = sender.reply(Math.max(1, end - System.currentTimeMillis()));
             if (r != null && r.startsWith(correlationId + " ")) {
