@@ -1,0 +1,179 @@
+package vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.lifesize.room_express;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import standin.LifesizeRoomStandIn;
+import vc.bjn.catalyst.common.BridgeSelectionService;
+import vc.bjn.catalyst.common.enums.AddressStyle;
+import vc.bjn.catalyst.common.enums.ControlProtocol;
+import vc.bjn.catalyst.common.enums.SignalingProtocol;
+import vc.bjn.catalyst.common.exceptions.ListenerServiceException.AuthenticationFailed;
+import vc.bjn.catalyst.common.exceptions.ListenerServiceException.ExternalSystemUnreachable;
+import vc.bjn.catalyst.data.entity.DialStyle;
+import vc.bjn.catalyst.data.entity.Endpoint;
+import vc.bjn.catalyst.data.entity.Meeting;
+import vc.bjn.catalyst.data.message.result.CallState;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.bookings.lifesize.room_express.LifesizeRoomBookingsFactory;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.connection.ExecSSHConnection;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dialstring.DialStringGeneratorImpl;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.Dispatcher;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.Dispatchers;
+import vc.bjn.catalyst.listenerservice.service.encryption.PasswordDecryptionService;
+
+/**
+ * Lifesize Room/Express jobs through Dispatchers, against the Lifesize Room stand-in.
+ */
+public class LifesizeRoomExpressSshDispatcherTest {
+    private static AnnotationConfigApplicationContext context;
+    private static LifesizeRoomStandIn room;
+    private static int port;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        port = freePort();
+        room = new LifesizeRoomStandIn().start(port, "admin", "secret");
+        context = new AnnotationConfigApplicationContext();
+        context.getEnvironment().setActiveProfiles("default");
+        context.register(Dispatchers.class, LifesizeRoomExpressSshDispatcher.class, ExecSSHConnection.class, LifesizeRoomBookingsFactory.class,
+                DialStringGeneratorImpl.class, BridgeSelectionService.class, PasswordDecryptionService.class);
+        context.refresh();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        context.close();
+        room.stop();
+    }
+
+    @Before
+    public void reset() {
+        room.call = null;
+        room.muted = false;
+        room.contacts.clear();
+        room.meetings.clear();
+        room.meetingsDirAccess = false;
+    }
+
+    @Test
+    public void dialReadsMaxSpeedAndDials() throws Exception {
+        room.maxSpeed = "768";
+        dispatcher("secret", port).dial(endpoint("secret", port), "111@127.0.0.1");
+        assertArrayEquals(new String[] {"111@127.0.0.1", "sip", "768"}, room.call);
+    }
+
+    @Test
+    public void getCallStateReadsCallAndMute() throws Exception {
+        room.call = new String[] {"111@127.0.0.1", "sip", "1472"};
+        room.muted = true;
+        CallState state = dispatcher("secret", port).getCallState(endpoint("secret", port));
+        assertTrue(state.isCallActive());
+        assertTrue(state.isMicrophoneMuted());
+    }
+
+    @Test
+    public void setMicrophoneMutedMutes() throws Exception {
+        dispatcher("secret", port).setMicrophoneMuted(endpoint("secret", port), true);
+        assertTrue(room.muted);
+    }
+
+    @Test
+    public void hangUpEndsTheCall() throws Exception {
+        room.call = new String[] {"111@127.0.0.1", "sip", "1472"};
+        dispatcher("secret", port).hangUp(endpoint("secret", port));
+        assertNull(room.call);
+    }
+
+    @Test
+    public void pushMeetingsWritesOneContactAndOneMeetingPerMeeting() throws Exception {
+        DateTime start = new DateTime(2024, 5, 1, 13, 30, DateTimeZone.UTC);
+        List<Meeting> meetings = Arrays.asList(meeting("111", "Weekly sync", start), meeting("222", "Weekly sync", start.plusHours(2)));
+        assertTrue(dispatcher("secret", port).pushMeetings(endpoint("secret", port), dialStyle(), meetings, false));
+        assertEquals("111.42@sip.meet.example", room.contacts.get("Weekly sync")[1]);
+        assertEquals("222.42@sip.meet.example", room.contacts.get("Weekly sync (2)")[1]);
+        assertEquals(Arrays.asList("1. 9:30 AM Weekly sync", "2. 11:30 AM Weekly sync"), List.copyOf(room.meetings.keySet()));
+        assertEquals("Weekly sync (2)", room.meetings.get("2. 11:30 AM Weekly sync")[1]);
+        assertTrue(room.meetingsDirAccess);
+    }
+
+    @Test
+    public void pushMeetingsParsesTheDirectoryAndDeletesOnlyBlueJeansEntries() throws Exception {
+        room.contacts.put("Reception", new String[] {"Office", "100", "auto"});
+        room.contacts.put("A rather long  meeting title (3)", new String[] {"BlueJeans", "1@x", "auto"});
+        room.contacts.put("Sync", new String[] {"BlueJeans", "2@x", "auto"});
+        room.meetings.put("1. 8:00 AM A rather long  meet", new String[] {"BlueJeans", "A rather long  meeting title (3)"});
+        assertTrue(dispatcher("secret", port).pushMeetings(endpoint("secret", port), dialStyle(), Collections.emptyList(), false));
+        assertEquals(Collections.singleton("Reception"), room.contacts.keySet());
+        assertTrue(room.meetings.isEmpty());
+    }
+
+    @Test(expected = AuthenticationFailed.class)
+    public void wrongPasswordIsAuthenticationFailed() throws Exception {
+        dispatcher("wrong", port).getCallState(endpoint("wrong", port));
+    }
+
+    @Test(expected = ExternalSystemUnreachable.class)
+    public void closedPortIsExternalSystemUnreachable() throws Exception {
+        int closedPort = freePort();
+        dispatcher("secret", closedPort).getCallState(endpoint("secret", closedPort));
+    }
+
+    private static Dispatcher dispatcher(String password, int port) throws Exception {
+        return context.getBean(Dispatchers.class).getForEndpoint(endpoint(password, port));
+    }
+
+    private static Endpoint endpoint(String password, int port) throws Exception {
+        Endpoint endpoint = new Endpoint();
+        endpoint.setId("room1");
+        endpoint.setName("Room 1");
+        endpoint.setUsername("admin");
+        endpoint.setPassword(password);
+        endpoint.setIpAddress(InetAddress.getByName("127.0.0.1"));
+        endpoint.setPort(port);
+        endpoint.setControlProtocol(ControlProtocol.LIFESIZE_SSH);
+        endpoint.setAddressStyle(AddressStyle.HOSTNAME);
+        endpoint.setSignalingProtocol(SignalingProtocol.SIP);
+        return endpoint;
+    }
+
+    private static DialStyle dialStyle() {
+        DialStyle dialStyle = new DialStyle();
+        dialStyle.setName("test");
+        dialStyle.setFormatWithPasscode("{meetingid}.{passcode}@{host}");
+        dialStyle.setFormatWithoutPasscode("{meetingid}@{host}");
+        return dialStyle;
+    }
+
+    private static Meeting meeting(String meetingId, String title, DateTime start) {
+        Meeting meeting = new Meeting();
+        meeting.setInstanceId("ab" + meetingId);
+        meeting.setMeetingId(meetingId);
+        meeting.setPasscode("42");
+        meeting.setTitle(title);
+        meeting.setStartTime(start);
+        meeting.setEndTime(start.plusHours(1));
+        return meeting;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
