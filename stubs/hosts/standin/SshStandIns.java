@@ -52,7 +52,7 @@ final class SshStandIns {
                     getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
                     getOutputStream().flush();
                     onExit(reply.contains("error,") ? 1 : 0);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     onExit(-1, e.toString());
                 }
             }

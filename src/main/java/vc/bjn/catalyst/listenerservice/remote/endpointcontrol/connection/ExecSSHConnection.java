@@ -36,8 +36,8 @@ public class ExecSSHConnection extends AbstractSSHConnection {
 
             channel.setInputStream(null);
 
-            channel.connect(15000); // TODO: Do we need to pass a timeout for the connect to work?
             stdoutStream = channel.getInputStream();
+            channel.connect(15000); // TODO: Do we need to pass a timeout for the connect to work?
             result = IOUtils.toString(stdoutStream);
 
             LOGGER.trace("ssh-outgoing-{} << {}", requestId, result);
