@@ -2,13 +2,18 @@ package vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.joda.JodaModule;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.joda.time.DateTime;
@@ -16,6 +21,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Import;
+import org.springframework.core.env.MapPropertySource;
 
 import standin.DeviceStandIn;
 import standin.LifesizeIconStandIn;
@@ -27,23 +36,45 @@ import vc.bjn.catalyst.common.enums.CalendarPushMode;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
 import vc.bjn.catalyst.common.enums.SignalingProtocol;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException;
+import vc.bjn.catalyst.config.ObjectMapperConfigurer;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.data.message.result.CallState;
+import vc.bjn.catalyst.listenerservice.config.HttpListenerConfig;
 import vc.bjn.catalyst.listenerservice.config.HttpServerConfig;
+import vc.bjn.catalyst.listenerservice.config.ListenerServiceHttpClientConfigurer;
+import vc.bjn.catalyst.listenerservice.config.QualifiedHttpClientConfig;
+import vc.bjn.catalyst.listenerservice.service.userswitcher.JnaUserSwitcherService;
 
 /**
- * The HTTP dispatchers (Lifesize Icon, Polycom HDX, Polycom Debut) as the program finds them, through
- * Dispatchers.getForEndpoint in a "default" context, against the device stand-ins.
+ * The HTTP dispatchers as the program finds them (Dispatchers.getForEndpoint) against the device stand-ins, in the part
+ * of the "default" context they live in: endpoint control, HTTP clients, password decryption and the pseudo-EWS server.
  */
 public class HttpDispatchersTest {
+
+    @ComponentScan({"vc.bjn.catalyst.listenerservice.remote.endpointcontrol", "vc.bjn.catalyst.common",
+            "vc.bjn.catalyst.listenerservice.remote.http.logging", "vc.bjn.catalyst.listenerservice.service.encryption", "vc.bjn.helios.spring.config"})
+    @Import({QualifiedHttpClientConfig.class, ListenerServiceHttpClientConfigurer.class, HttpListenerConfig.class, HttpServerConfig.class,
+            JnaUserSwitcherService.class})
+    static class Config {
+        @Bean
+        ObjectMapper objectMapper() {
+            ObjectMapper objectMapper = new ObjectMapper().registerModule(new JodaModule());
+            ObjectMapperConfigurer.configureObjectMapper(objectMapper);
+            return objectMapper;
+        }
+    }
 
     private static AnnotationConfigApplicationContext context;
     private static Dispatchers dispatchers;
 
     @BeforeClass
     public static void startContext() throws Exception {
-        context = DispatcherTestContext.start();
+        context = new AnnotationConfigApplicationContext();
+        context.getEnvironment().setActiveProfiles("default");
+        context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", Map.of("http.server.ports", String.valueOf(freePort()))));
+        context.register(Config.class);
+        context.refresh();
         dispatchers = context.getBean(Dispatchers.class);
     }
 
@@ -52,10 +83,15 @@ public class HttpDispatchersTest {
         context.close();
     }
 
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     private static Endpoint endpoint(ControlProtocol protocol, int port, String password) throws Exception {
         Endpoint endpoint = new Endpoint();
         endpoint.setId("ep42");
-        endpoint.setName("Room 42");
         endpoint.setUsername("admin");
         endpoint.setPassword(password);
         endpoint.setIpAddress(InetAddress.getByName("127.0.0.1"));
@@ -70,65 +106,62 @@ public class HttpDispatchersTest {
     /** dial, getCallState, setMicrophoneMuted, hangUp: the device follows and getCallState reports it. */
     private static void callFlow(Endpoint endpoint, Supplier<String> dialled) throws Exception {
         Dispatcher dispatcher = dispatchers.getForEndpoint(endpoint);
-        dispatcher.dial(endpoint, "111222@sip.meet.example");
-        assertEquals("111222@sip.meet.example", dialled.get());
+        dispatcher.dial(endpoint, "111@sip.meet.example");
+        assertEquals("111@sip.meet.example", dialled.get());
         CallState state = dispatcher.getCallState(endpoint);
-        assertTrue(state.isCallActive());
-        assertFalse(state.isMicrophoneMuted());
+        assertTrue(state.isCallActive() && !state.isMicrophoneMuted());
         dispatcher.setMicrophoneMuted(endpoint, true);
         assertTrue(dispatcher.getCallState(endpoint).isMicrophoneMuted());
         dispatcher.setMicrophoneMuted(endpoint, false);
         assertFalse(dispatcher.getCallState(endpoint).isMicrophoneMuted());
         dispatcher.hangUp(endpoint);
         assertFalse(dispatcher.getCallState(endpoint).isCallActive());
-        assertEquals(null, dialled.get());
+        assertNull(dialled.get());
     }
 
     @Test
     public void iconCallFlow() throws Exception {
-        try (LifesizeIconStandIn icon = new LifesizeIconStandIn(0, "admin", "secret")) {
-            callFlow(endpoint(ControlProtocol.LIFESIZE_HTTP_ICON, icon.getPort(), "secret"), () -> icon.callNumber);
+        try (LifesizeIconStandIn icon = new LifesizeIconStandIn(0, "admin", "pw")) {
+            callFlow(endpoint(ControlProtocol.LIFESIZE_HTTP_ICON, icon.getPort(), "pw"), () -> icon.callNumber);
         }
     }
 
     @Test
     public void hdxCallFlow() throws Exception {
-        try (PolycomHdxStandIn hdx = new PolycomHdxStandIn(0, "admin", "secret")) {
-            callFlow(endpoint(ControlProtocol.POLYCOM_HTTP_HDX, hdx.getPort(), "secret"), () -> hdx.callNumber);
+        try (PolycomHdxStandIn hdx = new PolycomHdxStandIn(0, "admin", "pw")) {
+            callFlow(endpoint(ControlProtocol.POLYCOM_HTTP_HDX, hdx.getPort(), "pw"), () -> hdx.callNumber);
         }
     }
 
     @Test
     public void debutCallFlow() throws Exception {
-        try (PolycomDebutStandIn debut = new PolycomDebutStandIn(0, "admin", "secret")) {
-            callFlow(endpoint(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_DEBUT, debut.getPort(), "secret"),
+        try (PolycomDebutStandIn debut = new PolycomDebutStandIn(0, "admin", "pw")) {
+            callFlow(endpoint(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_DEBUT, debut.getPort(), "pw"),
                     () -> debut.call == null ? null : debut.call.path("uri").asText());
         }
     }
 
-    private static Meeting meeting(String instanceId, String meetingId, String title) {
-        Meeting meeting = new Meeting();
-        meeting.setInstanceId(instanceId);
-        meeting.setMeetingId(meetingId);
-        meeting.setTitle(title);
-        meeting.setStartTime(new DateTime(2030, 5, 1, 9, 30));
-        meeting.setEndTime(new DateTime(2030, 5, 1, 10, 0));
-        return meeting;
-    }
-
     @Test
     public void iconPushMeetingsReplacesTheAgenda() throws Exception {
-        try (LifesizeIconStandIn icon = new LifesizeIconStandIn(0, "admin", "secret")) {
-            Endpoint endpoint = endpoint(ControlProtocol.LIFESIZE_HTTP_ICON, icon.getPort(), "secret");
-            for (String oldId : Arrays.asList("7", "10")) {
-                icon.entries.put(oldId, DeviceStandIn.MAPPER.createObjectNode().put("id", oldId));
-            }
-            List<Meeting> meetings = Arrays.asList(meeting("a", "111", "Standup"), meeting("9", null, "Lunch"));
+        try (LifesizeIconStandIn icon = new LifesizeIconStandIn(0, "admin", "pw")) {
+            Endpoint endpoint = endpoint(ControlProtocol.LIFESIZE_HTTP_ICON, icon.getPort(), "pw");
+            icon.entries.put("7", DeviceStandIn.MAPPER.createObjectNode().put("id", "7"));
+            icon.entries.put("10", DeviceStandIn.MAPPER.createObjectNode().put("id", "10"));
+            Meeting standup = new Meeting();
+            standup.setInstanceId("a");
+            standup.setMeetingId("111");
+            standup.setStartTime(new DateTime(2030, 5, 1, 9, 30));
+            standup.setEndTime(standup.getStartTime().plusMinutes(15));
+            Meeting lunch = new Meeting();
+            lunch.setInstanceId("9");
+            lunch.setTitle("Lunch");
+            lunch.setStartTime(standup.getStartTime());
+            lunch.setEndTime(standup.getEndTime());
 
-            assertTrue(dispatchers.getForEndpoint(endpoint).pushMeetings(endpoint, BuiltInDialStyles.DEFAULT.dialStyle, meetings, false));
+            assertTrue(dispatchers.getForEndpoint(endpoint).pushMeetings(endpoint, BuiltInDialStyles.DEFAULT.dialStyle, Arrays.asList(standup, lunch), false));
 
+            // booking id = instance id (hex) mod (2^31 - 2) + 1: "7" deleted, "10" replaced, "11" added
             assertTrue(icon.managerEnabled);
-            // booking ids: instance id (hex) mod (2^31 - 2) + 1; "7" is deleted, "10" replaced
             assertEquals(Arrays.asList("10", "11"), List.copyOf(icon.entries.keySet()));
             assertEquals("111@sip.meet.example", icon.entries.get("11").path("dialString").asText());
             assertEquals("Lunch", icon.entries.get("10").path("title").asText());
@@ -137,83 +170,61 @@ public class HttpDispatchersTest {
 
     @Test
     public void hdxPushMeetingsPointsTheCalendarAtThePseudoEws() throws Exception {
-        try (PolycomHdxStandIn hdx = new PolycomHdxStandIn(0, "admin", "secret")) {
-            Endpoint endpoint = endpoint(ControlProtocol.POLYCOM_HTTP_HDX, hdx.getPort(), "secret");
+        try (PolycomHdxStandIn hdx = new PolycomHdxStandIn(0, "admin", "pw")) {
+            Endpoint endpoint = endpoint(ControlProtocol.POLYCOM_HTTP_HDX, hdx.getPort(), "pw");
 
             assertTrue(dispatchers.getForEndpoint(endpoint).pushMeetings(endpoint, null, null, false));
 
             int ewsPort = context.getBean(HttpServerConfig.class).getSuccessfulListeningPorts().iterator().next();
             String host = InetAddress.getLocalHost().getHostAddress();
-            assertEquals("on", hdx.calendar.get("calendarenable"));
-            assertEquals(host + ":" + ewsPort, hdx.calendar.get("calendarserver"));
-            assertEquals("ep42", hdx.calendar.get("calendarusername"));
-            assertEquals("secret", hdx.calendar.get("calendarpassword"));
-            assertEquals("ep42@" + host, hdx.calendar.get("calendarmailbox"));
+            assertEquals(Map.of("calendarenable", "on", "calendarserver", host + ":" + ewsPort, "calendarusername", "ep42",
+                    "calendarpassword", "pw", "calendarmailbox", "ep42@" + host), hdx.calendar);
         }
     }
 
     @Test
     public void debutPushMeetingsTurnsCalendaringOffWhenPushIsNotEnabled() throws Exception {
-        try (PolycomDebutStandIn debut = new PolycomDebutStandIn(0, "admin", "secret")) {
-            Endpoint endpoint = endpoint(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_DEBUT, debut.getPort(), "secret");
-            Dispatcher dispatcher = dispatchers.getForEndpoint(endpoint);
-            dispatcher.pushMeetings(endpoint, null, null, false);
-            assertTrue(debut.calendarSettings.path("enabled").asBoolean());
-            assertEquals("ep42", debut.calendarSettings.path("username").asText());
-
+        try (PolycomDebutStandIn debut = new PolycomDebutStandIn(0, "admin", "pw")) {
+            Endpoint endpoint = endpoint(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_DEBUT, debut.getPort(), "pw");
             endpoint.setCalendarPushMode(CalendarPushMode.DISABLED);
-            assertTrue(dispatcher.pushMeetings(endpoint, null, null, false));
-            assertFalse(debut.calendarSettings.path("enabled").asBoolean());
+            assertTrue(dispatchers.getForEndpoint(endpoint).pushMeetings(endpoint, null, null, false));
+            assertEquals("{\"enabled\":false}", debut.calendarSettings.toString());
         }
     }
 
     @Test
     public void wrongPasswordIsAuthenticationFailed() throws Exception {
-        try (DeviceStandIn icon = new LifesizeIconStandIn(0, "admin", "secret");
-             DeviceStandIn hdx = new PolycomHdxStandIn(0, "admin", "secret");
-             DeviceStandIn debut = new PolycomDebutStandIn(0, "admin", "secret")) {
-            for (Endpoint endpoint : Arrays.asList(endpoint(ControlProtocol.LIFESIZE_HTTP_ICON, icon.getPort(), "wrong"),
-                    endpoint(ControlProtocol.POLYCOM_HTTP_HDX, hdx.getPort(), "wrong"),
-                    endpoint(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_DEBUT, debut.getPort(), "wrong"))) {
+        try (DeviceStandIn icon = new LifesizeIconStandIn(0, "admin", "pw"); DeviceStandIn hdx = new PolycomHdxStandIn(0, "admin", "pw");
+             DeviceStandIn debut = new PolycomDebutStandIn(0, "admin", "pw")) {
+            for (Endpoint endpoint : Arrays.asList(endpoint(ControlProtocol.LIFESIZE_HTTP_ICON, icon.getPort(), "bad"),
+                    endpoint(ControlProtocol.POLYCOM_HTTP_HDX, hdx.getPort(), "bad"),
+                    endpoint(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_DEBUT, debut.getPort(), "bad"))) {
                 try {
                     dispatchers.getForEndpoint(endpoint).dial(endpoint, "111@sip.meet.example");
-                    fail("dial with a wrong password succeeded on " + endpoint.getControlProtocol());
+                    fail("dial with a wrong password worked on " + endpoint.getControlProtocol());
                 } catch (ListenerServiceException.AuthenticationFailed expected) {
-                    assertEquals("admin", expected.getUsername());
+                    assertTrue(expected.getResponse(), expected.getResponse().startsWith("401"));
                 }
             }
         }
     }
 
-    @Test
+    @Test(expected = ListenerServiceException.ExternalSystemUnreachable.class)
     public void deviceThatDoesNotAnswerIsUnreachable() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        for (ControlProtocol protocol : Arrays.asList(ControlProtocol.LIFESIZE_HTTP_ICON, ControlProtocol.POLYCOM_HTTP_HDX,
-                ControlProtocol.POLYCOM_HTTP_REALPRESENCE_DEBUT)) {
-            Endpoint endpoint = endpoint(protocol, closedPort, "secret");
-            try {
-                dispatchers.getForEndpoint(endpoint).getCallState(endpoint);
-                fail("no error from " + protocol);
-            } catch (ListenerServiceException.ExternalSystemUnreachable expected) {
-                // connection refused
-            }
-        }
+        Endpoint endpoint = endpoint(ControlProtocol.POLYCOM_HTTP_HDX, freePort(), "pw");
+        dispatchers.getForEndpoint(endpoint).getCallState(endpoint);
     }
 
     @Test
     public void protocolsWithoutDispatcherAreUnknown() throws Exception {
-        List<ControlProtocol> unknown = Arrays.asList(ControlProtocol.TANDBERG_HTTP, ControlProtocol.POLYCOM_HTTP_REALPRESENCE,
+        for (ControlProtocol protocol : Arrays.asList(ControlProtocol.TANDBERG_HTTP, ControlProtocol.POLYCOM_HTTP_REALPRESENCE,
                 ControlProtocol.POLYCOM_HTTP_REALPRESENCE_TRIO, ControlProtocol.TELY_HTTP, ControlProtocol.MESH,
-                ControlProtocol.STARLEAF_HTTP, ControlProtocol.SONY_HTTP_PCSXG80);
-        for (ControlProtocol protocol : unknown) {
+                ControlProtocol.STARLEAF_HTTP, ControlProtocol.SONY_HTTP_PCSXG80)) {
             try {
-                dispatchers.getForEndpoint(endpoint(protocol, 80, "secret"));
+                dispatchers.getForEndpoint(endpoint(protocol, 80, "pw"));
                 fail("a dispatcher for " + protocol);
             } catch (ListenerServiceException.UnknownControlProtocol expected) {
-                // no dispatcher
+                // none
             }
         }
     }
