@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Keeps, per thread, the last HTTP request and response a client of this listener exchanged, so that an error about an
- * endpoint can carry them (credentials are left out). Registered on every HTTP client as a {@link Feature} bean.
+ * endpoint can carry them (credentials and request bodies, which hold passwords, are left out). Registered on every HTTP client as a {@link Feature} bean.
  */
 @Component
 @Profile("default")
@@ -53,9 +53,6 @@ public class WireLogDumper implements Feature, ClientRequestFilter, ClientRespon
     public void filter(ClientRequestContext request) {
         StringBuilder dump = new StringBuilder(request.getMethod()).append(' ').append(request.getUri()).append('\n');
         appendHeaders(dump, request.getStringHeaders());
-        if (request.hasEntity()) {
-            dump.append('\n').append(request.getEntity());
-        }
         LAST_REQUEST.set(dump.toString());
         LAST_RESPONSE.remove();
     }
