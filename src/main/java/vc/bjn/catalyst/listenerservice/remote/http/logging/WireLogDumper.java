@@ -22,7 +22,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Keeps, per thread, the last HTTP request and response a client of this listener exchanged, so that an error about an
- * endpoint can carry them (credentials and request bodies, which hold passwords, are left out). Registered on every HTTP client as a {@link Feature} bean.
+ * endpoint can carry them (credentials and request bodies, which hold passwords, are left out). Registered on every
+ * HTTP client as a {@link Feature} bean.
  */
 @Component
 @Profile("default")
