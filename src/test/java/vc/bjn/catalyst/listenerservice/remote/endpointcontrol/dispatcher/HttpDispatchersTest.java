@@ -52,8 +52,9 @@ import vc.bjn.catalyst.listenerservice.service.userswitcher.JnaUserSwitcherServi
  */
 public class HttpDispatchersTest {
 
-    @ComponentScan({"vc.bjn.catalyst.listenerservice.remote.endpointcontrol", "vc.bjn.catalyst.common",
-            "vc.bjn.catalyst.listenerservice.remote.http.logging", "vc.bjn.catalyst.listenerservice.service.encryption", "vc.bjn.helios.spring.config"})
+    @ComponentScan({"vc.bjn.catalyst.listenerservice.remote.endpointcontrol", "vc.bjn.catalyst.listenerservice.remote.soap.cisco",
+            "vc.bjn.catalyst.common", "vc.bjn.catalyst.listenerservice.remote.http.logging",
+            "vc.bjn.catalyst.listenerservice.service.encryption", "vc.bjn.helios.spring.config"})
     @Import({QualifiedHttpClientConfig.class, ListenerServiceHttpClientConfigurer.class, HttpListenerConfig.class, HttpServerConfig.class,
             JnaUserSwitcherService.class})
     static class Config {
