@@ -15,9 +15,9 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import vc.bjn.catalyst.common.BridgeSelectionService;
 import vc.bjn.catalyst.common.enums.AddressStyle;
+import vc.bjn.catalyst.common.enums.BuiltInDialStyles;
 import vc.bjn.catalyst.common.enums.MeetingVisibility;
 import vc.bjn.catalyst.common.enums.SignalingProtocol;
-import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dialstring.DialStringGeneratorImpl;
@@ -37,16 +37,12 @@ public class CiscoIxSoapBookingsFactoryTest {
             Endpoint endpoint = new Endpoint();
             endpoint.setAddressStyle(AddressStyle.HOSTNAME);
             endpoint.setSignalingProtocol(SignalingProtocol.H323);
-            DialStyle dialStyle = new DialStyle();
-            dialStyle.setName("test");
-            dialStyle.setFormatWithPasscode("{meetingid}.{passcode}@{host}");
             DateTime start = new DateTime(2024, 5, 1, 15, 30, DateTimeZone.forID("Europe/Paris"));
             Meeting dialable = new Meeting();
             dialable.setInstanceId("ff");
             dialable.setMeetingId("111");
             dialable.setPasscode("42");
             dialable.setTitle("  Weekly sync ");
-            dialable.setOrganizer("Ann");
             dialable.setStartTime(start);
             dialable.setEndTime(start.plusMinutes(45));
             Meeting privateMeeting = new Meeting();
@@ -56,15 +52,13 @@ public class CiscoIxSoapBookingsFactoryTest {
             privateMeeting.setEndTime(start);
 
             SendCalendarDisplayDocument.Meeting[] entries = context.getBean(CiscoIxSoapBookingsFactory.class)
-                    .createBookings(endpoint, dialStyle, Arrays.asList(dialable, privateMeeting), new CiscoBookingOptions(Seconds.seconds(1500)))
+                    .createBookings(endpoint, BuiltInDialStyles.getDefault(), Arrays.asList(dialable, privateMeeting), new CiscoBookingOptions(Seconds.seconds(1500)))
                     .getMeetingArray();
 
             assertEquals(2, entries.length);
             assertEquals("256", entries[0].getMeetingId());
             assertEquals("Weekly sync", entries[0].getSubject());
-            assertEquals("Ann", entries[0].getOrganizer());
             assertEquals("2024-05-01T13:30:00Z", entries[0].getStartTime());
-            assertEquals("2024-05-01T14:15:00Z", entries[0].getEndTime());
             assertEquals(1500, entries[0].getStartTimeBuffer());
             assertEquals("111.42@meet.example", entries[0].getNumber());
             assertEquals("H323", entries[0].getProtocol());

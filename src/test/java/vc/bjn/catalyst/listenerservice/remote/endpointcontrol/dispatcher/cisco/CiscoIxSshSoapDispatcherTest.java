@@ -22,9 +22,9 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import standin.CiscoIxStandIn;
 import vc.bjn.catalyst.common.BridgeSelectionService;
 import vc.bjn.catalyst.common.enums.AddressStyle;
+import vc.bjn.catalyst.common.enums.BuiltInDialStyles;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException.ExternalSystemResponseException;
-import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.bookings.cisco.CiscoIxSoapBookingsFactory;
@@ -36,13 +36,14 @@ import vc.bjn.catalyst.listenerservice.remote.soap.cisco.CiscoIxCalendarServiceC
 import vc.bjn.catalyst.listenerservice.service.encryption.PasswordDecryptionService;
 
 /**
- * Cisco IX jobs through Dispatchers, against the Cisco IX stand-in. The dispatcher always uses SSH port 22, so the
- * stand-in's SSH listens there (the test needs root and a free port 22); its SOAP service is on a free port.
+ * Cisco IX jobs through Dispatchers against the Cisco IX stand-in, whose SSH must be on port 22 (the dispatcher
+ * always uses 22; the test needs root); its SOAP service is on a free port.
  */
 public class CiscoIxSshSoapDispatcherTest {
     private static AnnotationConfigApplicationContext context;
     private static CiscoIxStandIn ix;
     private static Endpoint endpoint = new Endpoint();
+    private static Dispatcher dispatcher;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -63,13 +64,12 @@ public class CiscoIxSshSoapDispatcherTest {
         endpoint.setPort(soapPort);
         endpoint.setControlProtocol(ControlProtocol.CISCO_IX_SSH_SOAP);
         endpoint.setAddressStyle(AddressStyle.HOSTNAME);
+        dispatcher = context.getBean(Dispatchers.class).getForEndpoint(endpoint);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (context != null) {
-            context.close();
-        }
+        context.close();
         ix.stop();
     }
 
@@ -81,32 +81,31 @@ public class CiscoIxSshSoapDispatcherTest {
 
     @Test
     public void dialStartsACall() throws Exception {
-        dispatcher().dial(endpoint, "111@meet.example");
+        dispatcher.dial(endpoint, "111@meet.example");
         assertEquals("111@meet.example", ix.call);
     }
 
     @Test
     public void getCallStateIsActiveWhenAnswered() throws Exception {
         ix.call = "111@meet.example";
-        assertTrue(dispatcher().getCallState(endpoint).isCallActive());
+        assertTrue(dispatcher.getCallState(endpoint).isCallActive());
     }
 
     @Test
     public void hangUpEndsTheCall() throws Exception {
         ix.call = "111@meet.example";
-        dispatcher().hangUp(endpoint);
+        dispatcher.hangUp(endpoint);
         assertNull(ix.call);
     }
 
     @Test(expected = ExternalSystemResponseException.class)
     public void setMicrophoneMutedIsRefused() throws Exception {
-        dispatcher().setMicrophoneMuted(endpoint, true);
+        dispatcher.setMicrophoneMuted(endpoint, true);
     }
 
     @Test
     public void pushMeetingsSendsTheCalendarOverSoap() throws Exception {
-        DateTime start = new DateTime(2024, 5, 1, 13, 30, DateTimeZone.UTC);
-        assertTrue(dispatcher().pushMeetings(endpoint, dialStyle(), Collections.singletonList(meeting(start, start.plusHours(1))), false));
+        assertTrue(dispatcher.pushMeetings(endpoint, BuiltInDialStyles.getDefault(), meetings(1), false));
         assertEquals(1, ix.calendar.size());
         assertEquals("Weekly sync", ix.calendar.get(0).get("subject"));
         assertEquals("111@meet.example", ix.calendar.get(0).get("number"));
@@ -115,36 +114,23 @@ public class CiscoIxSshSoapDispatcherTest {
     @Test
     public void pushMeetingsWaitsWhileACallIsUp() throws Exception {
         ix.call = "111@meet.example";
-        DateTime start = new DateTime(2024, 5, 1, 13, 30, DateTimeZone.UTC);
-        assertFalse(dispatcher().pushMeetings(endpoint, dialStyle(), Collections.singletonList(meeting(start, start.plusHours(1))), false));
+        assertFalse(dispatcher.pushMeetings(endpoint, BuiltInDialStyles.getDefault(), meetings(1), false));
         assertTrue(ix.calendar.isEmpty());
     }
 
     @Test(expected = ExternalSystemResponseException.class)
     public void pushMeetingsIsRefusedWhenTheDeviceAnswersAnErrorCode() throws Exception {
+        dispatcher.pushMeetings(endpoint, BuiltInDialStyles.getDefault(), meetings(-1), true);
+    }
+
+    /** One meeting lasting this many hours (negative: it ends before it starts). */
+    private static List<Meeting> meetings(int hours) {
         DateTime start = new DateTime(2024, 5, 1, 13, 30, DateTimeZone.UTC);
-        dispatcher().pushMeetings(endpoint, dialStyle(), Collections.singletonList(meeting(start, start.minusHours(1))), true);
-    }
-
-    private static Dispatcher dispatcher() throws Exception {
-        return context.getBean(Dispatchers.class).getForEndpoint(endpoint);
-    }
-
-    private static DialStyle dialStyle() {
-        DialStyle dialStyle = new DialStyle();
-        dialStyle.setName("test");
-        dialStyle.setFormatWithPasscode("{meetingid}.{passcode}@{host}");
-        dialStyle.setFormatWithoutPasscode("{meetingid}@{host}");
-        return dialStyle;
-    }
-
-    private static Meeting meeting(DateTime start, DateTime end) {
         Meeting meeting = new Meeting();
-        meeting.setInstanceId("ab12");
         meeting.setMeetingId("111");
         meeting.setTitle("Weekly sync");
         meeting.setStartTime(start);
-        meeting.setEndTime(end);
-        return meeting;
+        meeting.setEndTime(start.plusHours(hours));
+        return Collections.singletonList(meeting);
     }
 }

@@ -22,11 +22,11 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import standin.LifesizeRoomStandIn;
 import vc.bjn.catalyst.common.BridgeSelectionService;
 import vc.bjn.catalyst.common.enums.AddressStyle;
+import vc.bjn.catalyst.common.enums.BuiltInDialStyles;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
 import vc.bjn.catalyst.common.enums.SignalingProtocol;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException.AuthenticationFailed;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException.ExternalSystemUnreachable;
-import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.data.message.result.CallState;
@@ -44,6 +44,8 @@ public class LifesizeRoomExpressSshDispatcherTest {
     private static AnnotationConfigApplicationContext context;
     private static LifesizeRoomStandIn room;
     private static int port;
+    private static Endpoint endpoint;
+    private static Dispatcher dispatcher;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -54,6 +56,8 @@ public class LifesizeRoomExpressSshDispatcherTest {
         context.register(Dispatchers.class, LifesizeRoomExpressSshDispatcher.class, ExecSSHConnection.class, LifesizeRoomBookingsFactory.class,
                 DialStringGeneratorImpl.class, BridgeSelectionService.class, PasswordDecryptionService.class);
         context.refresh();
+        endpoint = endpoint("secret", port);
+        dispatcher = context.getBean(Dispatchers.class).getForEndpoint(endpoint);
     }
 
     @AfterClass
@@ -74,7 +78,7 @@ public class LifesizeRoomExpressSshDispatcherTest {
     @Test
     public void dialReadsMaxSpeedAndDials() throws Exception {
         room.maxSpeed = "768";
-        dispatcher("secret", port).dial(endpoint("secret", port), "111@127.0.0.1");
+        dispatcher.dial(endpoint, "111@127.0.0.1");
         assertArrayEquals(new String[] {"111@127.0.0.1", "sip", "768"}, room.call);
     }
 
@@ -82,21 +86,21 @@ public class LifesizeRoomExpressSshDispatcherTest {
     public void getCallStateReadsCallAndMute() throws Exception {
         room.call = new String[] {"111@127.0.0.1", "sip", "1472"};
         room.muted = true;
-        CallState state = dispatcher("secret", port).getCallState(endpoint("secret", port));
+        CallState state = dispatcher.getCallState(endpoint);
         assertTrue(state.isCallActive());
         assertTrue(state.isMicrophoneMuted());
     }
 
     @Test
     public void setMicrophoneMutedMutes() throws Exception {
-        dispatcher("secret", port).setMicrophoneMuted(endpoint("secret", port), true);
+        dispatcher.setMicrophoneMuted(endpoint, true);
         assertTrue(room.muted);
     }
 
     @Test
     public void hangUpEndsTheCall() throws Exception {
         room.call = new String[] {"111@127.0.0.1", "sip", "1472"};
-        dispatcher("secret", port).hangUp(endpoint("secret", port));
+        dispatcher.hangUp(endpoint);
         assertNull(room.call);
     }
 
@@ -104,7 +108,7 @@ public class LifesizeRoomExpressSshDispatcherTest {
     public void pushMeetingsWritesOneContactAndOneMeetingPerMeeting() throws Exception {
         DateTime start = new DateTime(2024, 5, 1, 13, 30, DateTimeZone.UTC);
         List<Meeting> meetings = Arrays.asList(meeting("111", "Weekly sync", start), meeting("222", "Weekly sync", start.plusHours(2)));
-        assertTrue(dispatcher("secret", port).pushMeetings(endpoint("secret", port), dialStyle(), meetings, false));
+        assertTrue(dispatcher.pushMeetings(endpoint, BuiltInDialStyles.getDefault(), meetings, false));
         assertEquals("111.42@sip.meet.example", room.contacts.get("Weekly sync")[1]);
         assertEquals("222.42@sip.meet.example", room.contacts.get("Weekly sync (2)")[1]);
         assertEquals(Arrays.asList("1. 9:30 AM Weekly sync", "2. 11:30 AM Weekly sync"), List.copyOf(room.meetings.keySet()));
@@ -118,30 +122,24 @@ public class LifesizeRoomExpressSshDispatcherTest {
         room.contacts.put("A rather long  meeting title (3)", new String[] {"BlueJeans", "1@x", "auto"});
         room.contacts.put("Sync", new String[] {"BlueJeans", "2@x", "auto"});
         room.meetings.put("1. 8:00 AM A rather long  meet", new String[] {"BlueJeans", "A rather long  meeting title (3)"});
-        assertTrue(dispatcher("secret", port).pushMeetings(endpoint("secret", port), dialStyle(), Collections.emptyList(), false));
+        assertTrue(dispatcher.pushMeetings(endpoint, BuiltInDialStyles.getDefault(), Collections.emptyList(), false));
         assertEquals(Collections.singleton("Reception"), room.contacts.keySet());
         assertTrue(room.meetings.isEmpty());
     }
 
     @Test(expected = AuthenticationFailed.class)
     public void wrongPasswordIsAuthenticationFailed() throws Exception {
-        dispatcher("wrong", port).getCallState(endpoint("wrong", port));
+        dispatcher.getCallState(endpoint("wrong", port));
     }
 
     @Test(expected = ExternalSystemUnreachable.class)
     public void closedPortIsExternalSystemUnreachable() throws Exception {
-        int closedPort = freePort();
-        dispatcher("secret", closedPort).getCallState(endpoint("secret", closedPort));
-    }
-
-    private static Dispatcher dispatcher(String password, int port) throws Exception {
-        return context.getBean(Dispatchers.class).getForEndpoint(endpoint(password, port));
+        dispatcher.getCallState(endpoint("secret", freePort()));
     }
 
     private static Endpoint endpoint(String password, int port) throws Exception {
         Endpoint endpoint = new Endpoint();
         endpoint.setId("room1");
-        endpoint.setName("Room 1");
         endpoint.setUsername("admin");
         endpoint.setPassword(password);
         endpoint.setIpAddress(InetAddress.getByName("127.0.0.1"));
@@ -152,17 +150,8 @@ public class LifesizeRoomExpressSshDispatcherTest {
         return endpoint;
     }
 
-    private static DialStyle dialStyle() {
-        DialStyle dialStyle = new DialStyle();
-        dialStyle.setName("test");
-        dialStyle.setFormatWithPasscode("{meetingid}.{passcode}@{host}");
-        dialStyle.setFormatWithoutPasscode("{meetingid}@{host}");
-        return dialStyle;
-    }
-
     private static Meeting meeting(String meetingId, String title, DateTime start) {
         Meeting meeting = new Meeting();
-        meeting.setInstanceId("ab" + meetingId);
         meeting.setMeetingId(meetingId);
         meeting.setPasscode("42");
         meeting.setTitle(title);
