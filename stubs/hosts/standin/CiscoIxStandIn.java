@@ -1,8 +1,9 @@
 /*
  * Stand-in for a Cisco TelePresence IX5000 (control protocol CISCO_IX_SSH_SOAP): its admin CLI over SSH (an interactive
  * shell whose prompt is "<username>:"; commands "call start <address>", "call end", "call state") and its SOAP
- * CalendarService (sendCalendarDisplay, POST /cgi-bin/tbcss/CalendarService over plain HTTP, header Authentication with
- * userName and base64 passWord). Keeps the call and the calendar in memory and answers from them.
+ * CalendarService (sendCalendarDisplay, POST /cgi-bin/tbcss/CalendarService, header Authentication with userName and
+ * base64 passWord; https with a fresh self-signed certificate on port 9501, as the device, else plain http). Keeps the
+ * call and the calendar in memory and answers from them.
  * Start: java -cp <test classpath> standin.CiscoIxStandIn <sshPort> <httpPort> <user> <password>
  * (the Listener Service always reaches the IX's SSH on port 22, so a try runs it with sshPort 22, as root).
  */
@@ -10,13 +11,20 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -24,6 +32,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.sshd.server.SshServer;
@@ -49,7 +59,7 @@ public class CiscoIxStandIn {
 
     public static void main(String[] args) throws Exception {
         new CiscoIxStandIn().start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], args[3]);
-        System.out.println("Cisco IX stand-in: SSH on 127.0.0.1:" + args[0] + ", SOAP on http://127.0.0.1:" + args[1]);
+        System.out.println("Cisco IX stand-in: SSH on 127.0.0.1:" + args[0] + ", SOAP on port " + args[1]);
         Thread.currentThread().join();
     }
 
@@ -73,7 +83,7 @@ public class CiscoIxStandIn {
             }
         });
         sshd.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        http = httpPort == 9501 ? https(httpPort) : HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         http.createContext("/cgi-bin/tbcss/CalendarService", this::sendCalendarDisplay);
         http.start();
         return this;
@@ -143,6 +153,36 @@ public class CiscoIxStandIn {
         exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
+        }
+    }
+
+    /** An https server with a self-signed certificate made by the JDK's keytool. */
+    private static HttpServer https(int port) throws IOException {
+        Path keystore = Files.createTempDirectory("ix-standin").resolve("key.p12");
+        char[] secret = "standin".toCharArray();
+        try {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                    "-alias", "ix", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.toString(),
+                    "-storepass", "standin").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(keystore)) {
+                keys.load(in, secret);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, secret);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            return server;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            Files.deleteIfExists(keystore);
+            Files.deleteIfExists(keystore.getParent());
         }
     }
 

@@ -14,6 +14,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -30,7 +33,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * SOAP 1.1 client of the Cisco IX calendar service at one endpoint URI (http or https).
+ * SOAP 1.1 client of the Cisco IX calendar service at one endpoint URI (http, or https with the given TLS settings).
  */
 public class CalendarServiceStub implements CalendarService {
 
@@ -38,9 +41,17 @@ public class CalendarServiceStub implements CalendarService {
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
 
     private final URI endpointUri;
+    private final SSLSocketFactory sslSocketFactory;
+    private final HostnameVerifier hostnameVerifier;
 
-    public CalendarServiceStub(URI endpointUri) {
+    /**
+     * @param sslSocketFactory for https, or null for the JDK's default
+     * @param hostnameVerifier for https, or null for the JDK's default
+     */
+    public CalendarServiceStub(URI endpointUri, SSLSocketFactory sslSocketFactory, HostnameVerifier hostnameVerifier) {
         this.endpointUri = endpointUri;
+        this.sslSocketFactory = sslSocketFactory;
+        this.hostnameVerifier = hostnameVerifier;
     }
 
     public URI getEndpointUri() {
@@ -57,6 +68,12 @@ public class CalendarServiceStub implements CalendarService {
             envelope.appendChild(request.createElementNS(SOAP_NS, "soapenv:Body")).appendChild(sendCalendarDisplay.toElement(request));
 
             HttpURLConnection connection = (HttpURLConnection) endpointUri.toURL().openConnection();
+            if (connection instanceof HttpsURLConnection && sslSocketFactory != null) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
+            }
+            if (connection instanceof HttpsURLConnection && hostnameVerifier != null) {
+                ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
+            }
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.setRequestMethod("POST");
