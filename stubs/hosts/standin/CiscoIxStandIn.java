@@ -15,14 +15,13 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.time.OffsetDateTime;
@@ -54,8 +53,6 @@ public class CiscoIxStandIn {
 
     private SshServer sshd;
     private HttpServer http;
-    private String user;
-    private String password;
 
     public static void main(String[] args) throws Exception {
         new CiscoIxStandIn().start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], args[3]);
@@ -64,8 +61,6 @@ public class CiscoIxStandIn {
     }
 
     public CiscoIxStandIn start(int sshPort, int httpPort, String user, String password) throws IOException {
-        this.user = user;
-        this.password = password;
         sshd = SshStandIns.server(sshPort, user, password);
         sshd.setShellFactory(channel -> new AbstractCommandSupport("shell", null) {
             @Override
@@ -84,7 +79,7 @@ public class CiscoIxStandIn {
         });
         sshd.start();
         http = httpPort == 9501 ? https(httpPort) : HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-        http.createContext("/cgi-bin/tbcss/CalendarService", this::sendCalendarDisplay);
+        http.createContext("/cgi-bin/tbcss/CalendarService", exchange -> sendCalendarDisplay(exchange, user, password));
         http.start();
         return this;
     }
@@ -108,7 +103,7 @@ public class CiscoIxStandIn {
         return "Unknown command: " + line;
     }
 
-    private void sendCalendarDisplay(HttpExchange exchange) throws IOException {
+    private void sendCalendarDisplay(HttpExchange exchange, String user, String password) throws IOException {
         int code;
         String text;
         try {
@@ -116,8 +111,8 @@ public class CiscoIxStandIn {
             factory.setNamespaceAware(true);
             Document request = factory.newDocumentBuilder().parse(exchange.getRequestBody());
             String passWord = text(request.getDocumentElement(), "passWord");
-            if (!"POST".equals(exchange.getRequestMethod()) || !user.equals(text(request.getDocumentElement(), "userName"))
-                    || passWord == null || !password.equals(new String(Base64.getDecoder().decode(passWord), StandardCharsets.UTF_8))) {
+            if (!user.equals(text(request.getDocumentElement(), "userName"))
+                    || !password.equals(new String(Base64.getDecoder().decode(passWord), StandardCharsets.UTF_8))) {
                 code = 0;
                 text = "Authentication failed";
             } else {
@@ -158,21 +153,15 @@ public class CiscoIxStandIn {
 
     /** An https server with a self-signed certificate made by the JDK's keytool. */
     private static HttpServer https(int port) throws IOException {
-        Path keystore = Files.createTempDirectory("ix-standin").resolve("key.p12");
+        File keystore = new File(Files.createTempDirectory("ix-standin").toFile(), "key.p12");
         char[] secret = "standin".toCharArray();
         try {
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-                    "-alias", "ix", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.toString(),
-                    "-storepass", "standin").inheritIO().start();
-            if (keytool.waitFor() != 0) {
+            if (new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+                    "-keystore", keystore.getPath(), "-storepass", "standin").inheritIO().start().waitFor() != 0) {
                 throw new IOException("keytool failed");
             }
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(keystore)) {
-                keys.load(in, secret);
-            }
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(keys, secret);
+            keyManagers.init(KeyStore.getInstance(keystore, secret), secret);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -181,8 +170,8 @@ public class CiscoIxStandIn {
         } catch (GeneralSecurityException | InterruptedException e) {
             throw new IOException(e);
         } finally {
-            Files.deleteIfExists(keystore);
-            Files.deleteIfExists(keystore.getParent());
+            keystore.delete();
+            keystore.getParentFile().delete();
         }
     }
 
