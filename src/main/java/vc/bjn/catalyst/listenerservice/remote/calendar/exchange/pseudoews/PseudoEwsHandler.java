@@ -23,6 +23,7 @@ import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.TreeWalker;
 
 import vc.bjn.catalyst.common.enums.BuiltInDialStyles;
+import vc.bjn.catalyst.common.enums.CalendarPushMode;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException;
 import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
@@ -99,7 +100,7 @@ public class PseudoEwsHandler extends SoapHandler
         String endpointId;
         if (emailAddressNodes.isEmpty())
         {
-            endpointId = context.getUser().getUsername();
+            endpointId = context.getUser() == null ? null : context.getUser().getUsername();
         }
         else
         {
@@ -116,7 +117,7 @@ public class PseudoEwsHandler extends SoapHandler
             try
             {
                 endpoint = fetchEndpoint(endpointId);
-                if (endpoint.getCalendarPushMode() == null)
+                if (endpoint.getCalendarPushMode() != CalendarPushMode.ENABLED)
                 {
                     throw new ListenerServiceException.IncorrectlyProvisioned(
                             "calendar push disabled in Relay", null, endpoint,
@@ -155,7 +156,7 @@ public class PseudoEwsHandler extends SoapHandler
         }
         else
         {
-            throw new NotAuthorizedException(Boolean.valueOf(false));
+            throw new NotAuthorizedException("NTLM");
         }
     }
     
@@ -169,6 +170,10 @@ public class PseudoEwsHandler extends SoapHandler
                         true,
                         "http://schemas.microsoft.com/exchange/services/2006/types",
                         "t");
+        if (context.getUser() == null)
+        {
+            throw new NotAuthorizedException("NTLM");
+        }
         // Assuming that all item IDs in a GetItem call belong to the same
         // endpoint.
         String firstItemId =
@@ -185,7 +190,7 @@ public class PseudoEwsHandler extends SoapHandler
                     && isUserAuthorized(context.getUser(), endpointId))
             {
                 endpoint = fetchEndpoint(endpointId);
-                if (endpoint.getCalendarPushMode() == null)
+                if (endpoint.getCalendarPushMode() != CalendarPushMode.ENABLED)
                 {
                     throw new ListenerServiceException.IncorrectlyProvisioned(
                             "calendar push disabled in Relay", null, endpoint,
