@@ -8,6 +8,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -38,8 +40,9 @@ import vc.bjn.catalyst.storm.client.StormClient;
 /**
  * The NTLM login of the pseudo Exchange Web Service (DESIGN.md "Pseudo-EWS login"). A Type 1 message is answered
  * with a Type 2 challenge; the Type 3 message is checked (NTLMv2, NTLM2 session or NTLM response) against the
- * endpoint's own password from Relay, the user being the endpoint id. NTLM logs in a connection, not a request,
- * so the challenge and the user are kept on the Grizzly connection. Messages are read and written with jcifs.
+ * endpoint's own password from Relay (while Relay can't be reached, the last one it gave), the user being the
+ * endpoint id. NTLM logs in a connection, not a request, so the challenge and the user are kept on the Grizzly
+ * connection. Messages are read and written with jcifs.
  */
 @Component
 @Profile(Profiles.DEFAULT)
@@ -56,6 +59,7 @@ public class NtlmAuthenticator {
         Grizzly.DEFAULT_ATTRIBUTE_BUILDER.createAttribute(NtlmAuthenticator.class.getName() + ".challenge");
 
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> lastPasswords = new ConcurrentHashMap<>();
 
     @Autowired
     private StormClient stormClient;
@@ -107,12 +111,18 @@ public class NtlmAuthenticator {
         return id.contains("@") ? id.substring(0, id.indexOf('@')) : id;
     }
 
+    /** @return the endpoint's password from Relay; while Relay can't be reached, the last one Relay gave. */
     private String fetchPassword(String endpointId) {
         try {
-            return passwordDecryptionService.decryptPassword(stormClient.endpoints().get(endpointId));
+            String password = passwordDecryptionService.decryptPassword(stormClient.endpoints().get(endpointId));
+            lastPasswords.put(endpointId, password);
+            return password;
         } catch (GeneratedStormClientException e) {
             LOGGER.error("Unable to fetch endpoint {} from Relay for its NTLM login (status code {}, error message '{}')", endpointId,
                 e.httpStatusCode, e.errorMessage, e);
+            if (e.httpStatusCode == 0) {
+                return lastPasswords.get(endpointId);
+            }
         } catch (EncryptionException e) {
             LOGGER.error("Unable to decrypt the password of endpoint {} for its NTLM login", endpointId, e);
         }
