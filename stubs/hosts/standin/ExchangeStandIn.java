@@ -57,6 +57,7 @@ public class ExchangeStandIn {
         JsonNode state = args.length > 1 ? new ObjectMapper().readTree(new File(args[1])) : new ObjectMapper().createObjectNode();
         state.path("users").fields().forEachRemaining(u -> standIn.addUser(u.getKey(), u.getValue().asText()));
         state.path("mailboxes").fields().forEachRemaining(m -> {
+            standIn.mailbox(m.getKey());
             m.getValue().path("readers").forEach(r -> standIn.grant(m.getKey(), r.asText()));
             m.getValue().path("events").forEach(e -> standIn.addEvent(m.getKey(), e.path("subject").asText(), e.path("start").asText(),
                     e.path("end").asText(), e.path("location").asText(), e.path("organizer").asText()));
@@ -134,7 +135,8 @@ public class ExchangeStandIn {
             List<Event> events = box == null ? List.of() : box.events();
             String content;
             if (error != null) {
-                content = "<m:MessageText>%s: %s</m:MessageText><m:ResponseCode>%1$s</m:ResponseCode>".formatted(error, esc(mailbox));
+                content = "<m:MessageText>%s (%s)</m:MessageText><m:ResponseCode>%s</m:ResponseCode>".formatted(error.equals("ErrorAccessDenied")
+                        ? "Access is denied. Check credentials and try again." : "The SMTP address has no mailbox associated with it.", esc(mailbox), error);
             } else if (op.equals("GetFolder")) {
                 content = ("<m:ResponseCode>NoError</m:ResponseCode><m:Folders><t:CalendarFolder><t:DisplayName>Calendar</t:DisplayName>"
                         + "<t:TotalCount>%d</t:TotalCount></t:CalendarFolder></m:Folders>").formatted(events.size());
