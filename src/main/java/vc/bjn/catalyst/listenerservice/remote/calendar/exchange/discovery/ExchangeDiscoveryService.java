@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.microsoft.schemas.exchange.services._2006.messages.ExchangeServicesStub;
 
+import java.io.IOException;
 import java.net.URI;
 import java.rmi.RemoteException;
 import java.util.Arrays;
@@ -110,7 +111,7 @@ public class ExchangeDiscoveryService {
                     LOGGER.info("Autodiscover at {} failed: {}", candidate, e.toString());
                 }
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             LOGGER.debug("Closing the autodiscover client", e);
         }
         throw new ExchangeDiscoveryException("Unable to autodiscover the Exchange server of " + username);
