@@ -10,7 +10,9 @@ import com.googlecode.lanterna.screen.Screen;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 import org.apache.commons.lang.StringUtils;
@@ -22,6 +24,7 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
 import vc.bjn.catalyst.listenerservice.wizard.control.FlowControl;
+import vc.bjn.catalyst.listenerservice.wizard.model.ConfigurationInfo;
 import vc.bjn.catalyst.listenerservice.wizard.ui.AbstractStep;
 import vc.bjn.catalyst.listenerservice.wizard.ui.FirstStep;
 
@@ -39,16 +42,21 @@ public class SetupWizard {
     @Autowired
     private MultiWindowTextGUI textGUI;
 
+    @Autowired
+    private ConfigurationInfo configurationInfo;
+
     protected ResourceBundle strings = ResourceBundle.getBundle("messages", Locale.getDefault());
 
     public void start() {
         Deque<Class<? extends AbstractStep>> backStack = new ArrayDeque<>();
         Class<? extends AbstractStep> nextStepClass = FirstStep.class;
+        Map<Class<? extends AbstractStep>, Integer> actionsBeforeStep = new HashMap<>();
 
         try {
             while (nextStepClass != null) {
                 try {
                     backStack.push(nextStepClass);
+                    actionsBeforeStep.put(nextStepClass, configurationInfo.getActions().size());
                     LOGGER.debug("nextStepClass: " + nextStepClass.getSimpleName());
                     LOGGER.debug("backStack: " + StringUtils.join(backStack, ", "));
 
@@ -85,6 +93,8 @@ public class SetupWizard {
                         case BACK:
                             backStack.pop();
                             nextStepClass = backStack.pop();
+                            // the previous step runs again: drop the actions queued since it ran
+                            configurationInfo.getActions().subList(actionsBeforeStep.get(nextStepClass), configurationInfo.getActions().size()).clear();
                             break;
 
                         case NEXT:

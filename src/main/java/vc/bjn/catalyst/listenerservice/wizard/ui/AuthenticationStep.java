@@ -33,6 +33,7 @@ import org.springframework.stereotype.Component;
 
 import vc.bjn.catalyst.data.entity.Enterprise;
 import vc.bjn.catalyst.listenerservice.service.authentication.AuthCodeReceivedEvent;
+import vc.bjn.catalyst.listenerservice.wizard.UnexpectedWizardException;
 import vc.bjn.catalyst.listenerservice.wizard.control.FlowControl;
 import vc.bjn.catalyst.listenerservice.wizard.model.LoginInfo;
 import vc.bjn.catalyst.listenerservice.wizard.ui.components.BoundedTextBox;
@@ -76,7 +77,11 @@ public class AuthenticationStep extends AbstractDialogStep<String> {
 
   @Override
   public FlowControl onPreCreate() {
-    clientId = getWebTarget("/auth/oauth/client_id", null).queryParam("scope", "listener_setup").request().get(String.class);
+    try {
+      clientId = getWebTarget("/auth/oauth/client_id", null).queryParam("scope", "listener_setup").request().get(String.class);
+    } catch (ProcessingException e) {
+      throw new UnexpectedWizardException("error.network", e);
+    }
     authUri = URI.create(apiRoot).resolve(URI.create("/#authorize"));
     browserAuthUri = URI.create(apiRoot).resolve(URI.create("/#authorize/" + clientId));
     gotACode = false;
