@@ -201,7 +201,7 @@ public class RelayStandIn implements AutoCloseable {
                 subject = enterprise.equals(req.path("username").asText()) && password.equals(req.path("password").asText()) ? enterprise : null;
                 break;
             case "client_credentials":
-                subject = authorization != null && authorization.startsWith("Basic ") && authorized(authorization)
+                subject = authorized(authorization) // Basic (CredentialsManagerImpl) or the setup user's Bearer (the wizard)
                         && listenerServices.containsKey(req.path("client_id").asText()) ? req.path("client_id").asText() : null;
                 break;
             case "refresh_token": subject = refreshTokens.get(req.path("refresh_token").asText()); break;
