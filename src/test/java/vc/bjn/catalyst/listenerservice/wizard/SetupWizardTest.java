@@ -33,6 +33,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import standin.ExchangeStandIn;
 import standin.RelayStandIn;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
@@ -40,7 +41,7 @@ import vc.bjn.catalyst.listenerservice.config.HttpServerConfig;
 
 /**
  * The setup wizard as --setup runs it (ApplicationConfig, profile "setup"), on a virtual terminal instead of the real one,
- * against the Relay stand-in; the auth-code receiver is moved from 49374 to a free port. Keys are typed as a user would.
+ * against the Relay and Exchange stand-ins; the auth-code receiver is moved from 49374 to a free port. Keys are typed as a user would.
  * The wizard writes daemoncore.json and private.der into the working folder (as the program does), so those are removed.
  */
 public class SetupWizardTest {
@@ -50,6 +51,8 @@ public class SetupWizardTest {
 
     private final DefaultVirtualTerminal terminal = new DefaultVirtualTerminal(new TerminalSize(132, 43));
     private RelayStandIn relay;
+    private final ExchangeStandIn exchange = new ExchangeStandIn().addUser("svc@corp.example", "Secret1");
+    private int exchangePort;
     private volatile AnnotationConfigApplicationContext context;
     private Thread wizard;
     private File configFile;
@@ -65,6 +68,8 @@ public class SetupWizardTest {
         configFile = new File(dir.getRoot(), "config.properties");
         System.setProperty(ApplicationConfig.CONFIG_PROPERTY, configFile.getPath());
         System.setProperty("api.uri", relay.apiUri());
+        exchangePort = exchange.start(0);
+        System.setProperty("calendar.exchange.autodiscoverUri", "http://127.0.0.1:" + exchangePort + "/autodiscover/autodiscover.xml");
 
         HttpServerConfig.HttpListenerSettings codeReceiver = new HttpServerConfig.HttpListenerSettings();
         codeReceiver.setName("code-receiver-test");
@@ -98,8 +103,10 @@ public class SetupWizardTest {
             context.close();
         }
         relay.close();
+        exchange.stop();
         System.clearProperty(ApplicationConfig.CONFIG_PROPERTY);
         System.clearProperty("api.uri");
+        System.clearProperty("calendar.exchange.autodiscoverUri");
         new File("daemoncore.json").delete();
         new File("private.der").delete();
         new File("private1.der").delete();
@@ -175,13 +182,55 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void cancelAtConfirmWritesNothing() throws Exception {
+    public void existingListenerWithExchangeFoundByAutodiscover() throws Exception {
         relay.putListenerService("ls-1", "Front desk");
         relay.approve(await("Sign in to Relay", "code (L\\w+)\\."));
+        // an empty choice is refused; then the existing listener, no encryption, Exchange
         await("Choose a Listener Service", null);
         keys(KeyType.Tab, KeyType.Enter);
         await("Please choose a Listener Service", null);
         keys(KeyType.Enter, KeyType.ReverseTab, KeyType.ReverseTab, KeyType.ArrowDown, KeyType.Enter, KeyType.Enter);
+        await("Enhanced encryption", null);
+        keys(KeyType.Tab, KeyType.Enter);
+        await("Exchange calendars", null);
+        keys(KeyType.Enter);
+        await("Exchange settings", null);
+        keys(KeyType.Tab);
+        type("svc@corp.example");
+        keys(KeyType.Tab);
+        type("Secret1");
+        keys(KeyType.Tab);
+        type("CORP");
+        keys(KeyType.Tab, KeyType.Tab, KeyType.Enter);
+        await("EWS URL: http://127.0.0.1:" + exchangePort, null);
+        keys(KeyType.Tab, KeyType.Enter);
+        await("The connection to Exchange works.", null);
+        keys(KeyType.Enter, KeyType.Tab, KeyType.Enter);
+        await("Confirm", null);
+        keys(KeyType.Enter);
+        await("Setup complete", null);
+        keys(KeyType.Enter);
+        wizard.join(20000);
+
+        Properties config = new Properties();
+        try (Reader reader = new FileReader(configFile)) {
+            config.load(reader);
+        }
+        assertEquals("ls-1", config.getProperty("listenerServiceId"));
+        assertEquals("http://127.0.0.1:" + exchangePort + "/EWS/Exchange.asmx", config.getProperty("calendar.exchange.soapUri"));
+        assertEquals("svc@corp.example", config.getProperty("calendar.exchange.username"));
+        assertEquals("CORP", config.getProperty("calendar.exchange.domain"));
+        assertEquals("Secret1", new AesSecretKeyPasswordEncrypter().decrypt(config.getProperty("calendar.exchange.password"),
+            "svc@corp.example".getBytes(StandardCharsets.UTF_8)));
+        assertFalse(config.containsKey("encryption.private_key_file"));
+    }
+
+    @Test
+    public void cancelAtConfirmWritesNothing() throws Exception {
+        relay.putListenerService("ls-1", "Front desk");
+        relay.approve(await("Sign in to Relay", "code (L\\w+)\\."));
+        await("Choose a Listener Service", null);
+        keys(KeyType.ArrowDown, KeyType.Enter, KeyType.Enter);
         await("Enhanced encryption", null);
         keys(KeyType.Enter);
         await("Exchange calendars", null);
