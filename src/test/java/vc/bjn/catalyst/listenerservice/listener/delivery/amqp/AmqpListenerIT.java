@@ -3,18 +3,19 @@ package vc.bjn.catalyst.listenerservice.listener.delivery.amqp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static vc.bjn.catalyst.listenerservice.listener.delivery.amqp.AmqpListenerTest.ctl;
+import static vc.bjn.catalyst.listenerservice.listener.delivery.amqp.AmqpListenerTest.freePort;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import standin.CommandSender;
 
@@ -25,15 +26,18 @@ import standin.CommandSender;
  */
 public class AmqpListenerIT {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void forcedShutdownEndsTheProgramWithTheActionsExitCode() throws Exception {
         assertEquals(0, runUntilClosedWith("SHUTDOWN: retired"));
         assertEquals(1, runUntilClosedWith("RESTART: new version"));
     }
 
-    private static int runUntilClosedWith(String reason) throws Exception {
+    private int runUntilClosedWith(String reason) throws Exception {
         String id = "ls-it-" + UUID.randomUUID().toString().substring(0, 8);
-        File dir = Files.createTempDirectory("amqp-it").toFile();
+        File dir = tmp.newFolder();
         Properties config = new Properties();
         config.setProperty("listenerServiceId", id);
         config.setProperty("amqp.username", "acme");
@@ -64,23 +68,6 @@ public class AmqpListenerIT {
             return program.exitValue();
         } finally {
             program.destroyForcibly();
-            FileUtils.deleteDirectory(dir);
-        }
-    }
-
-    private static String ctl(String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = "rabbitmqctl";
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes());
-        assertEquals(out, 0, process.waitFor());
-        return out;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 }

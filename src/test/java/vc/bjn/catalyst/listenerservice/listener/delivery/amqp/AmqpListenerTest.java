@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -21,7 +20,9 @@ import java.util.UUID;
 import org.joda.time.DateTime;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 
@@ -50,17 +51,17 @@ public class AmqpListenerTest {
     private static AnnotationConfigApplicationContext context;
     private static CommandSender sender;
     private static String brokerUser;
-    private static File dir;
+    @ClassRule
+    public static final TemporaryFolder DIR = new TemporaryFolder();
 
     @BeforeClass
     public static void start() throws Exception {
         debut = new PolycomDebutStandIn(freePort(), "admin", "pw");
         relay = new RelayStandIn(freePort(), "acme", "secret").putListenerService(ID, "test").setMessagingConfig("127.0.0.1", 5672);
-        dir = Files.createTempDirectory("amqp").toFile();
         Map<String, Object> settings = new HashMap<>(Map.of("listenerServiceId", ID, "amqp.username", "acme",
                 "amqp.password", "secret", "amqp.host", "127.0.0.1", "amqp.port", String.valueOf(freePort()),
                 "amqp.ssl", "false", "api.uri", relay.apiUri(), "http.server.ports", String.valueOf(freePort())));
-        settings.put("filename.credentials", new File(dir, "daemoncore.json").getPath());
+        settings.put("filename.credentials", new File(DIR.getRoot(), "daemoncore.json").getPath());
         EXCHANGE.addUser("svc@corp.example", "Secret1").grant("room1@corp.example", "svc@corp.example")
                 .addEvent("room1@corp.example", "Standup", DateTime.now().plusHours(1).toString(), DateTime.now().plusHours(2).toString(), "", "");
         settings.put("calendar.exchange.soapUri", "http://127.0.0.1:" + EXCHANGE.start(0) + "/EWS/Exchange.asmx");
@@ -87,8 +88,6 @@ public class AmqpListenerTest {
         relay.close();
         debut.close();
         EXCHANGE.stop();
-        new File(dir, "daemoncore.json").delete();
-        dir.delete();
     }
 
     @Test
@@ -226,7 +225,7 @@ public class AmqpListenerTest {
         throw new AssertionError("no connection of " + brokerUser);
     }
 
-    private static String ctl(String... args) throws Exception {
+    static String ctl(String... args) throws Exception {
         String[] command = new String[args.length + 1];
         command[0] = "rabbitmqctl";
         System.arraycopy(args, 0, command, 1, args.length);
@@ -236,7 +235,7 @@ public class AmqpListenerTest {
         return out;
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
