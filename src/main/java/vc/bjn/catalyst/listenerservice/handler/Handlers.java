@@ -60,6 +60,9 @@ public class Handlers {
         } catch (IOException e) {
             throw new BadCommand("Unreadable body of command " + commandName, e, body);
         }
+        if (command == null) {
+            throw new BadCommand("Empty body of command " + commandName, body);
+        }
         LOGGER.debug("Handling {} on {}", commandName, topic);
         Endpoint endpoint = command.getEndpoint();
         switch (commandName) {
