@@ -41,7 +41,8 @@ import javax.crypto.Cipher;
  * passwords are stored plain and, once the enterprise has a public key, served RSA-encrypted with it as Relay does.
  * Extra path (what Relay's web page does at /#authorize/CLIENTID): GET /api/standin/authorize/CLIENTID approves a
  * setup login, answers the code and requests {@code codeReceiver}/CODE (http://127.0.0.1:49374/c0de/CODE).
- * Run: main(PORT [ENTERPRISE PASSWORD [SEED.json]]); the seed file has arrays endpoints, meetings, dialStyles, listenerServices.
+ * Run: main(PORT [ENTERPRISE PASSWORD [SEED.json]]); the seed file has arrays endpoints, meetings, dialStyles, listenerServices
+ * and the latest version ("version", default 1.0.0).
  */
 public class RelayStandIn implements AutoCloseable {
 
@@ -85,6 +86,7 @@ public class RelayStandIn implements AutoCloseable {
             seed.path("meetings").forEach(relay::putMeeting);
             seed.path("dialStyles").forEach(relay::putDialStyle);
             seed.path("listenerServices").forEach(n -> relay.listenerServices.put(n.path("id").asText(), n));
+            relay.setVersion(seed.path("version").asText(relay.version));
         }
         System.out.println("Relay stand-in: api.uri=" + relay.apiUri());
     }
