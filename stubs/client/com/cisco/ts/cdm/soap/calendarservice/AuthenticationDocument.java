@@ -22,14 +22,6 @@ public class AuthenticationDocument {
         return authentication;
     }
 
-    public Authentication getAuthentication() {
-        return authentication;
-    }
-
-    public String xmlText() {
-        return CalendarServiceStub.xmlText(toElement(CalendarServiceStub.newDocument()));
-    }
-
     Element toElement(Document document) {
         Element element = document.createElementNS(CalendarServiceStub.NS, "cal:Authentication");
         CalendarServiceStub.append(element, "userName", authentication.getUserName());

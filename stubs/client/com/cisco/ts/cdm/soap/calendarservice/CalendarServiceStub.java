@@ -54,10 +54,6 @@ public class CalendarServiceStub implements CalendarService {
         this.hostnameVerifier = hostnameVerifier;
     }
 
-    public URI getEndpointUri() {
-        return endpointUri;
-    }
-
     @Override
     public SendCalendarDisplayResponseDocument sendCalendarDisplay(SendCalendarDisplayDocument sendCalendarDisplay,
             AuthenticationDocument authentication) throws RemoteException {

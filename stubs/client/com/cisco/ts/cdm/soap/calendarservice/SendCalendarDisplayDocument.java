@@ -20,10 +20,6 @@ public class SendCalendarDisplayDocument {
 
     private SendCalendarDisplay sendCalendarDisplay;
 
-    public SendCalendarDisplay getSendCalendarDisplay() {
-        return sendCalendarDisplay;
-    }
-
     public void setSendCalendarDisplay(SendCalendarDisplay sendCalendarDisplay) {
         this.sendCalendarDisplay = sendCalendarDisplay;
     }

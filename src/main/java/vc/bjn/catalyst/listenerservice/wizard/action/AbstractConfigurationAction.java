@@ -8,11 +8,10 @@ import vc.bjn.catalyst.listenerservice.wizard.model.ConfigurationInfo;
 public abstract class AbstractConfigurationAction {
 
     private final String description;
-    private final ConfigurationInfo configurationInfo;
 
+    /** @param configurationInfo the configuration that the subclass's {@link #performAction()} changes and returns */
     public AbstractConfigurationAction(String description, ConfigurationInfo configurationInfo) {
         this.description = description;
-        this.configurationInfo = configurationInfo;
     }
 
     /**
@@ -24,9 +23,5 @@ public abstract class AbstractConfigurationAction {
 
     public String getDescription() {
         return description;
-    }
-
-    public ConfigurationInfo getConfigurationInfo() {
-        return configurationInfo;
     }
 }

@@ -84,20 +84,15 @@ public class ExchangeServicesStub extends Stub {
         return response;
     }
 
-    /** GetFolder: a distinguished folder (e.g. "calendar") of the caller's mailbox, or of the given mailbox. */
+    /** GetFolder: a distinguished folder (e.g. "calendar") of the caller's mailbox. */
     public GetFolderResponse getFolder(GetFolder getFolder) throws RemoteException {
         OMElement request = FACTORY.createOMElement("GetFolder", M);
         child(child(request, M, "FolderShape"), T, "BaseShape").setText("Default");
-        folderId(child(request, M, "FolderIds"), getFolder.getDistinguishedFolderId(), getFolder.getMailbox());
+        folderId(child(request, M, "FolderIds"), getFolder.getDistinguishedFolderId(), null);
 
         OMElement message = call("GetFolder", request);
         GetFolderResponse response = new GetFolderResponse();
         readStatus(message, response);
-        OMElement folders = message.getFirstChildWithName(new QName(MESSAGES_NS, "Folders"));
-        OMElement folder = folders == null ? null : folders.getFirstElement();
-        if (folder != null) {
-            response.setDisplayName(text(folder, "DisplayName"));
-        }
         return response;
     }
 
@@ -178,12 +173,8 @@ public class ExchangeServicesStub extends Stub {
     @Data
     public static class GetFolder {
         private String distinguishedFolderId;
-        private String mailbox;
     }
 
-    @Data
-    @lombok.EqualsAndHashCode(callSuper = true)
     public static class GetFolderResponse extends ResponseMessage {
-        private String displayName;
     }
 }

@@ -50,16 +50,8 @@ public class JwtAuthentication extends AbstractAuthenticationToken {
         this.expiration = expiration;
     }
 
-    public String getRole() {
-        return role;
-    }
-
     public void setRole(String role) {
         this.role = role;
-    }
-
-    public String getSubject() {
-        return subject;
     }
 
     public void setSubject(String subject) {
