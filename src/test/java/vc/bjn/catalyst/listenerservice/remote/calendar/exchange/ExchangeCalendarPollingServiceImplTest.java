@@ -20,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 
@@ -48,8 +47,8 @@ public class ExchangeCalendarPollingServiceImplTest {
     private final ExchangeStandIn exchange = new ExchangeStandIn();
     private AnnotationConfigApplicationContext context;
 
-    /** The listener's Exchange beans, with config.properties read as ApplicationConfig reads it. */
-    @Configuration
+    /** The listener's Exchange beans, with config.properties read as ApplicationConfig reads it (not a @Configuration,
+     *  which ApplicationConfig's scan of vc.bjn.catalyst would find in every full context). */
     @Import({ Axis2ClientConfig.class, ExchangeClientFactory.class, ExchangeClientPool.class, PasswordDecryptionService.class,
             ExchangeCalendarDownloadService.class, ExchangeCalendarPollingServiceImpl.class })
     static class ExchangeBeans {
