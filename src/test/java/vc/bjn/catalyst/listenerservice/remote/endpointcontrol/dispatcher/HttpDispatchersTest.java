@@ -34,12 +34,14 @@ import vc.bjn.catalyst.common.enums.AddressStyle;
 import vc.bjn.catalyst.common.enums.BuiltInDialStyles;
 import vc.bjn.catalyst.common.enums.CalendarPushMode;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
+import vc.bjn.catalyst.common.enums.EventSource;
 import vc.bjn.catalyst.common.enums.SignalingProtocol;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException;
 import vc.bjn.catalyst.config.ObjectMapperConfigurer;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.data.message.result.CallState;
+import vc.bjn.catalyst.data.message.result.ErrorResult;
 import vc.bjn.catalyst.listenerservice.config.HttpListenerConfig;
 import vc.bjn.catalyst.listenerservice.config.HttpServerConfig;
 import vc.bjn.catalyst.listenerservice.config.ListenerServiceHttpClientConfigurer;
@@ -197,14 +199,16 @@ public class HttpDispatchersTest {
     public void wrongPasswordIsAuthenticationFailed() throws Exception {
         try (DeviceStandIn icon = new LifesizeIconStandIn(0, "admin", "pw"); DeviceStandIn hdx = new PolycomHdxStandIn(0, "admin", "pw");
              DeviceStandIn debut = new PolycomDebutStandIn(0, "admin", "pw")) {
-            for (Endpoint endpoint : Arrays.asList(endpoint(ControlProtocol.LIFESIZE_HTTP_ICON, icon.getPort(), "bad"),
-                    endpoint(ControlProtocol.POLYCOM_HTTP_HDX, hdx.getPort(), "bad"),
-                    endpoint(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_DEBUT, debut.getPort(), "bad"))) {
+            for (Endpoint endpoint : Arrays.asList(endpoint(ControlProtocol.LIFESIZE_HTTP_ICON, icon.getPort(), "bad-pw"),
+                    endpoint(ControlProtocol.POLYCOM_HTTP_HDX, hdx.getPort(), "bad-pw"),
+                    endpoint(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_DEBUT, debut.getPort(), "bad-pw"))) {
                 try {
                     dispatchers.getForEndpoint(endpoint).dial(endpoint, "111@sip.meet.example");
                     fail("dial with a wrong password worked on " + endpoint.getControlProtocol());
                 } catch (ListenerServiceException.AuthenticationFailed expected) {
                     assertTrue(expected.getResponse(), expected.getResponse().startsWith("401"));
+                    String reply = context.getBean(ObjectMapper.class).writeValueAsString(new ErrorResult(expected, EventSource.EXTERNAL));
+                    assertFalse(reply, reply.contains("bad-pw"));
                 }
             }
         }
