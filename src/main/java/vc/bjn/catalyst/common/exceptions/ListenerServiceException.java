@@ -143,6 +143,13 @@ public class ListenerServiceException extends Exception {
             this.response = response;
         }
 
+        protected ExternalSystemResponseException(String message, Throwable cause, String endpointId, String endpointName,
+                String endpointAddress, String request, String response) {
+            super(message, cause, null, endpointId, endpointName, endpointAddress);
+            this.request = request;
+            this.response = response;
+        }
+
         public String getRequest() {
             return request;
         }
@@ -155,55 +162,36 @@ public class ListenerServiceException extends Exception {
     /**
      * The external system is set up in a way the Listener Service can't work with (or Relay says it shouldn't be used so).
      */
-    public static class IncorrectlyProvisioned extends ExternalSystemException {
+    public static class IncorrectlyProvisioned extends ExternalSystemResponseException {
         private static final long serialVersionUID = 1L;
 
-        private final String request;
-        private final String response;
-
         public IncorrectlyProvisioned(String message, Throwable cause, Endpoint endpoint, String request, String response) {
-            super(message, cause, endpoint);
-            this.request = request;
-            this.response = response;
-        }
-
-        public String getRequest() {
-            return request;
-        }
-
-        public String getResponse() {
-            return response;
+            super(message, cause, endpoint, request, response);
         }
     }
 
     /**
      * The endpoint refused the credentials, or they could not be decrypted.
      */
-    public static class AuthenticationFailed extends ExternalSystemException {
+    public static class AuthenticationFailed extends ExternalSystemResponseException {
         private static final long serialVersionUID = 1L;
 
         private final String username;
         private final boolean hasPassword;
-        private final String request;
-        private final String response;
 
         public AuthenticationFailed(Throwable cause, Endpoint endpoint, String username, boolean hasPassword,
                 String request, String response) {
             super(authenticationMessage(username, hasPassword,
-                    endpoint == null ? null : endpoint.getName()), cause, endpoint);
+                    endpoint == null ? null : endpoint.getName()), cause, endpoint, request, response);
             this.username = username;
             this.hasPassword = hasPassword;
-            this.request = request;
-            this.response = response;
         }
 
         public AuthenticationFailed(String message, Throwable cause, String username, boolean hasPassword,
                 String endpointId, String endpointName, String endpointAddress, String request, String response) {
-            super(message, cause, null, endpointId, endpointName, endpointAddress);
+            super(message, cause, endpointId, endpointName, endpointAddress, request, response);
             this.username = username;
             this.hasPassword = hasPassword;
-            this.request = request;
-            this.response = response;
         }
 
         private static String authenticationMessage(String username, boolean hasPassword, String endpointName) {
@@ -217,14 +205,6 @@ public class ListenerServiceException extends Exception {
 
         public boolean isHasPassword() {
             return hasPassword;
-        }
-
-        public String getRequest() {
-            return request;
-        }
-
-        public String getResponse() {
-            return response;
         }
     }
 
