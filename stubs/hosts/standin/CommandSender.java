@@ -1,3 +1,4 @@
+/* Stand-in for Relay's side of the message broker: declares the attending exchange, sends commands, prints replies. */
 package standin;
 
 import com.rabbitmq.client.AMQP;

@@ -1,3 +1,4 @@
+/* Stand-in for a customer's HTTP proxy: CONNECT tunnels and plain GET forwarding, with a Basic proxy login. */
 package standin;
 
 import java.io.EOFException;

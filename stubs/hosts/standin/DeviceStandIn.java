@@ -1,3 +1,4 @@
+/* Shared part of the HTTP device stand-ins (Lifesize Icon, Polycom HDX, Polycom Debut); not a stand-in itself. */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -1,3 +1,4 @@
+/* Stand-in for a Lifesize Icon (control protocol LIFESIZE_HTTP_ICON): its JSON API. */
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;

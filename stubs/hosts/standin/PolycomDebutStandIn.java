@@ -1,3 +1,4 @@
+/* Stand-in for a Polycom RealPresence Debut (POLYCOM_HTTP_REALPRESENCE_DEBUT): its REST API under /api/. */
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;

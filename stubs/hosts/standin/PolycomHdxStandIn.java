@@ -1,3 +1,4 @@
+/* Stand-in for a Polycom HDX (control protocol POLYCOM_HTTP_HDX): its web interface, with HTTP Basic login. */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+/* Stand-in for Relay, the cloud service's REST API (DESIGN.md "Relay REST API"), and its setup login approval. */
 package standin;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
