@@ -30,8 +30,8 @@ import org.apache.log4j.FileAppender;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
-import vc.bjn.catalyst.crypto.EncryptionException;
+import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
+import vc.bjn.catalyst.listenerservice.service.encryption.PasswordDecryptionService;
 
 /**
  * {@code --upload-logs}: asks for the user's email address, zips the recent log files and config.properties
@@ -53,8 +53,7 @@ public class LogSender {
             System.out.println("No email address given; logs were not uploaded.");
             return;
         }
-        // as ApplicationConfig.getActiveConfigFile(), without a Spring context
-        File configFile = new File(System.getProperty("config.file", "config.properties"));
+        File configFile = ApplicationConfig.getActiveConfigFile();
         Properties config = new Properties();
         if (configFile.isFile()) {
             try (InputStream in = new FileInputStream(configFile)) {
@@ -182,12 +181,11 @@ public class LogSender {
         if (username.isEmpty() || encrypted.isEmpty()) {
             return null;
         }
-        try {
-            String password = new AesSecretKeyPasswordEncrypter().decrypt(encrypted, username.getBytes(StandardCharsets.UTF_8));
-            return "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
-        } catch (EncryptionException e) {
-            LOGGER.warn("Unable to decrypt amqp.password; uploading without credentials", e);
+        String password = new PasswordDecryptionService().decryptPassword(encrypted, username);
+        if (password == null) {
+            LOGGER.warn("Unable to decrypt amqp.password; uploading without credentials");
             return null;
         }
+        return "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 }
