@@ -79,15 +79,15 @@ public class WebStompListenerTest {
         context.refresh();
         CustomContainerProvider.setPasswordDecryptionService(context.getBean(PasswordDecryptionService.class));
         AbstractListener listener = context.getBean(AbstractListener.class);
-        listener.listen();
-        for (int i = 0; i < 100 && !listener.isHealthy(); i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(500);
-        assertTrue(proxy.tunnels.contains("127.0.0.1:15674"));
-
-        debut.call = RelayStandIn.MAPPER.readTree("{\"uri\":\"111@meet.example\"}");
         try (CommandSender sender = new CommandSender(5672, "guest", "guest")) {
+            listener.listen();
+            for (int i = 0; i < 100 && !listener.isHealthy(); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+            assertTrue(proxy.tunnels.contains("127.0.0.1:15674"));
+
+            debut.call = RelayStandIn.MAPPER.readTree("{\"uri\":\"111@meet.example\"}");
             String correlationId = sender.send(id + ".getCallState", "{\"endpoint\":{\"id\":\"ep1\",\"username\":\"admin\","
                     + "\"password\":\"secret\",\"ipAddress\":\"127.0.0.1\",\"port\":" + debut.getPort()
                     + ",\"controlProtocol\":\"POLYCOM_HTTP_REALPRESENCE_DEBUT\"}}");
