@@ -119,9 +119,9 @@ public class CascadingApiVersionFeature implements DynamicFeature
      * earliest defined one up to {@link #maxVersion} to the closest defined version at or below it.
      *
      */
-    private void populateMapFully()
+    private synchronized void populateMapFully()
     {
-        if( mappingsPopulated.compareAndSet( false, true ) ) {
+        if( !mappingsPopulated.get() ) {
             Set<Entry<String, Map<Integer, String>>> entries = basePathToVersionToRealPathMap
                     .entrySet();
             for( Entry<String, Map<Integer, String>> entry : entries ) {
@@ -144,6 +144,7 @@ public class CascadingApiVersionFeature implements DynamicFeature
                     // explicitly requested
                 }
             }
+            mappingsPopulated.set( true );
         }
     }
 

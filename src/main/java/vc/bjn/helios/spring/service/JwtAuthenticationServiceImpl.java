@@ -72,9 +72,9 @@ public class JwtAuthenticationServiceImpl implements AuthenticationProvider, Jwt
     private int refreshTokenTtl;
 
     /**
-     * The secret used to sign and verify tokens
+     * The secret used to sign and verify tokens (without jwt.secret, a random one for this instance)
      */
-    @Value("${jwt.secret:changeme}")
+    @Value("${jwt.secret:#{T(java.util.UUID).randomUUID().toString().replace('-', '')}}")
     private String secret;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(JwtAuthenticationServiceImpl.class);

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.ws.rs.ApplicationPath;
 import javax.ws.rs.GET;
@@ -12,6 +16,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.client.ClientBuilder;
 
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
+import org.glassfish.jersey.server.ApplicationHandler;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.junit.Test;
 
@@ -43,6 +48,25 @@ public class CascadingApiVersionFeatureTest {
         @GET
         public String bar() {
             return "v3 bar";
+        }
+    }
+
+    @Path("/v200000/qux")
+    public static class V200000Qux {
+        @GET
+        public String qux() {
+            return "v200000 qux";
+        }
+    }
+
+    @Test
+    public void concurrentFirstCallsAllGetTheFallback() throws Exception {
+        ResourceConfig config = new ResourceConfig(V1Foo.class, V200000Qux.class);
+        CascadingApiVersionFeature feature = new CascadingApiVersionFeature(config);
+        new ApplicationHandler(config.register(feature));
+        Callable<String> call = () -> feature.getRealPath("v100000/foo/baz");
+        for (Future<String> realPath : Executors.newFixedThreadPool(4).invokeAll(Collections.nCopies(4, call))) {
+            assertEquals("/v1/foo/baz", realPath.get());
         }
     }
 

@@ -65,4 +65,11 @@ public class JwtAuthenticationServiceImplTest {
             // expired
         }
     }
+
+    @Test(expected = BadCredentialsException.class)
+    public void withoutAConfiguredSecretAnotherInstancesTokenIsRefused() {
+        try (AnnotationConfigApplicationContext other = new AnnotationConfigApplicationContext(JwtAuthenticationServiceImpl.class)) {
+            other.getBean(JwtAuthenticationService.class).getAuthentication(service.createAccessToken("alice", "user", null, false).getToken());
+        }
+    }
 }

@@ -9,12 +9,16 @@ import static org.junit.Assert.fail;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+
+import javax.ws.rs.core.MediaType;
 
 import org.joda.time.DateTime;
 import org.junit.AfterClass;
@@ -25,6 +29,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Import;
 import org.springframework.core.env.MapPropertySource;
+import org.w3c.dom.Document;
 
 import standin.DeviceStandIn;
 import standin.LifesizeIconStandIn;
@@ -47,6 +52,7 @@ import vc.bjn.catalyst.listenerservice.config.HttpServerConfig;
 import vc.bjn.catalyst.listenerservice.config.ListenerServiceHttpClientConfigurer;
 import vc.bjn.catalyst.listenerservice.config.QualifiedHttpClientConfig;
 import vc.bjn.catalyst.listenerservice.service.userswitcher.JnaUserSwitcherService;
+import vc.bjn.helios.remote.http.EncodingAwareDocumentProvider;
 
 /**
  * The HTTP dispatchers as the program finds them (Dispatchers.getForEndpoint) against the device stand-ins, in the part
@@ -212,6 +218,14 @@ public class HttpDispatchersTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void xmlNamingAnExternalDtdIsReadWithoutFetchingIt() throws Exception {
+        String xml = "<!DOCTYPE a SYSTEM \"http://127.0.0.1:" + freePort() + "/a.dtd\"><a>1</a>";
+        Document document = new EncodingAwareDocumentProvider().readFrom(Document.class, null, null, MediaType.TEXT_XML_TYPE, null,
+                new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals("1", document.getDocumentElement().getTextContent());
     }
 
     @Test(expected = ListenerServiceException.ExternalSystemUnreachable.class)
