@@ -24,7 +24,7 @@ public abstract class DirectoryContact {
 
     /**
      * The terse mode arguments as one command line part: flags as they are, every value in double quotes
-     * (names contain spaces), e.g. {@code -H "BlueJeans" -k "auto" -v "111@bridge" "Weekly sync"}.
+     * (names contain spaces) and on one line, e.g. {@code -H "BlueJeans" -k "auto" -v "111@bridge" "Weekly sync"}.
      */
     public String toTerseMode() {
         return getTerseModeArguments().stream()
@@ -32,7 +32,7 @@ public abstract class DirectoryContact {
                 .collect(Collectors.joining(" "));
     }
 
-    private static String quote(String value) {
-        return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+    public static String quote(String value) {
+        return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"").replaceAll("[\r\n]+", " ") + '"';
     }
 }

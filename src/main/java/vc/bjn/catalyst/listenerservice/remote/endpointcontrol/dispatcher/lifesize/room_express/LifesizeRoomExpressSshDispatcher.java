@@ -22,6 +22,7 @@ import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.data.message.result.CallState;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.bookings.lifesize.room_express.DirectoryContact;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.bookings.lifesize.room_express.DirectoryLocalContact;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.bookings.lifesize.room_express.DirectoryMeeting;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.bookings.lifesize.room_express.LifesizeRoomBookingOptions;
@@ -51,8 +52,8 @@ public class LifesizeRoomExpressSshDispatcher extends AbstractDispatcher {
 	private static final String GET_LANGUAGE_COMMAND = "get locale language";
 	private static final String LIST_MEETINGS_COMMAND = "get directory meeting -H \"{0}\" -V \"\"";
 	private static final String LIST_CONTACTS_COMMAND = "get directory local -H \"{0}\" -V";
-	private static final String DELETE_MEETING_COMMAND_PATTERN = "set directory meeting -d -m \"{0}\"";
-	private static final String DELETE_CONTACT_COMMAND_PATTERN = "set directory contact -d \"{0}\"";
+	private static final String DELETE_MEETING_COMMAND_PATTERN = "set directory meeting -d -m {0}";
+	private static final String DELETE_CONTACT_COMMAND_PATTERN = "set directory contact -d {0}";
 	private static final String PUSH_DIRECTORY_COMMAND_PATTERN = "set directory {0} {1}";
 	private static final String ENABLE_DIRECTORY_MEETINGS_COMMAND = "set system meetings-dir-access enabled";
 
@@ -173,11 +174,11 @@ public class LifesizeRoomExpressSshDispatcher extends AbstractDispatcher {
 		int commandIndex = 0;
 
 		for (DirectoryLocalContact directoryLocalContact : bookingsToDelete.getContacts()) {
-			commands[commandIndex++] = MessageFormat.format(DELETE_CONTACT_COMMAND_PATTERN, directoryLocalContact.getName());
+			commands[commandIndex++] = MessageFormat.format(DELETE_CONTACT_COMMAND_PATTERN, DirectoryContact.quote(directoryLocalContact.getName()));
 		}
 
 		for (DirectoryMeeting directoryMeeting : bookingsToDelete.getMeetings()) {
-			commands[commandIndex++] = MessageFormat.format(DELETE_MEETING_COMMAND_PATTERN, directoryMeeting.getName());
+			commands[commandIndex++] = MessageFormat.format(DELETE_MEETING_COMMAND_PATTERN, DirectoryContact.quote(directoryMeeting.getName()));
 		}
 
 		sendCommands(endpoint, connection, commands);

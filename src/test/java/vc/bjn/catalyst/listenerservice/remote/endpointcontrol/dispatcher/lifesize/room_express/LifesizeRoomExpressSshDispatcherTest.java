@@ -127,6 +127,16 @@ public class LifesizeRoomExpressSshDispatcherTest {
         assertTrue(room.meetings.isEmpty());
     }
 
+    @Test
+    public void pushMeetingsWritesTitlesWithLineBreaksAndQuotesOnOneLineAndDeletesThemAgain() throws Exception {
+        Meeting meeting = meeting("111", "Q3 \"plan\"\r\nreview", new DateTime(2024, 5, 1, 13, 30, DateTimeZone.UTC));
+        assertTrue(dispatcher.pushMeetings(endpoint, BuiltInDialStyles.getDefault(), Collections.singletonList(meeting), false));
+        assertEquals(Collections.singleton("Q3 \"plan\" review"), room.contacts.keySet());
+        assertEquals(Collections.singleton("1. 9:30 AM Q3 \"plan\" review"), room.meetings.keySet());
+        assertTrue(dispatcher.pushMeetings(endpoint, BuiltInDialStyles.getDefault(), Collections.emptyList(), false));
+        assertTrue(room.contacts.isEmpty() && room.meetings.isEmpty());
+    }
+
     @Test(expected = AuthenticationFailed.class)
     public void wrongPasswordIsAuthenticationFailed() throws Exception {
         dispatcher.getCallState(endpoint("wrong", port));
