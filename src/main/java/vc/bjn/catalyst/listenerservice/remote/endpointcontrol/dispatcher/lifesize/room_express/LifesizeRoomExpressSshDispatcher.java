@@ -207,12 +207,13 @@ public class LifesizeRoomExpressSshDispatcher extends AbstractDispatcher {
 		String[] lines = NEWLINE_PATTERN.split(directoryResponse.trim());
 
 		// Ignore header on the first line, status on the last two
-		List<String> directoryNames = new ArrayList<>(lines.length - 1 - 2);
+		List<String> directoryNames = new ArrayList<>(Math.max(lines.length - 1 - 2, 0));
 
 		String header = lines[0];
 		Matcher matcher = DIRECTORY_HEADER_SEPARATOR_PATTERN.matcher(header);
 		if (!matcher.find()) {
 			LOGGER.error("Could not find the width of the first column in {}", header);
+			return directoryNames;
 		}
 
 		int nameColumnWidth = matcher.end();
