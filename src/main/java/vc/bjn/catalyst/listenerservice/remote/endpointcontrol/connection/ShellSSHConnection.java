@@ -86,6 +86,9 @@ public class ShellSSHConnection extends AbstractSSHConnection {
         do {
             // TODO: do I need to clear the buffer?
             int lengthRead = inputStream.read(promptBuffer);
+            if (lengthRead < 0) {
+                throw new IOException("Output ended before the prompt " + prompt);
+            }
             String stringRead = new String(promptBuffer, 0, lengthRead, StandardCharsets.UTF_8);
             stringBuilder.append(stringRead);
 
