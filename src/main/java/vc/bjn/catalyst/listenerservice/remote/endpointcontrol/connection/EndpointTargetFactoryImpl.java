@@ -72,7 +72,7 @@ public class EndpointTargetFactoryImpl extends AbstractWebTargetFactory implemen
             if (username == null){ username=""; }
 
             String decryptedPassword = decrypter.decryptPassword(endpoint);
-            switch (controlProtocol) {
+            switch (controlProtocol == null ? ControlProtocol.SONY_HTTP_PCSXG80 : controlProtocol) { // no protocol: the plain HTTP login of the default branch
                 case CISCO_IX_SSH_SOAP:
                 case LIFESIZE_SSH: // these don't use HTTP
                     break;

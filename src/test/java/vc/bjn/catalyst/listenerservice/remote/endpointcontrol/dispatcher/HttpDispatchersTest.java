@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import org.glassfish.jersey.client.AutoClosableClient;
 import org.joda.time.DateTime;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,6 +47,7 @@ import vc.bjn.catalyst.listenerservice.config.HttpListenerConfig;
 import vc.bjn.catalyst.listenerservice.config.HttpServerConfig;
 import vc.bjn.catalyst.listenerservice.config.ListenerServiceHttpClientConfigurer;
 import vc.bjn.catalyst.listenerservice.config.QualifiedHttpClientConfig;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.connection.EndpointTargetFactoryImpl;
 import vc.bjn.catalyst.listenerservice.service.userswitcher.JnaUserSwitcherService;
 
 /**
@@ -211,6 +213,16 @@ public class HttpDispatchersTest {
                     assertFalse(reply, reply.contains("bad-pw"));
                 }
             }
+        }
+    }
+
+    @Test
+    public void endpointWithoutProtocolGetsAPlainHttpTarget() throws Exception {
+        EndpointTargetFactoryImpl factory = context.getBean(EndpointTargetFactoryImpl.class);
+        Endpoint endpoint = endpoint(null, 80, "pw");
+        endpoint.setPort(null);
+        try (AutoClosableClient client = factory.newAutoClosableClient()) {
+            assertEquals("http://127.0.0.1:80", factory.forEndpoint(client, endpoint).getUri().toString());
         }
     }
 
