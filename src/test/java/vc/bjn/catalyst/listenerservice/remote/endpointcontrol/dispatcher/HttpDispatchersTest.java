@@ -20,6 +20,7 @@ import java.util.function.Supplier;
 
 import javax.ws.rs.core.MediaType;
 
+import org.glassfish.jersey.client.AutoClosableClient;
 import org.joda.time.DateTime;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,6 +52,7 @@ import vc.bjn.catalyst.listenerservice.config.HttpListenerConfig;
 import vc.bjn.catalyst.listenerservice.config.HttpServerConfig;
 import vc.bjn.catalyst.listenerservice.config.ListenerServiceHttpClientConfigurer;
 import vc.bjn.catalyst.listenerservice.config.QualifiedHttpClientConfig;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.connection.EndpointTargetFactoryImpl;
 import vc.bjn.catalyst.listenerservice.service.userswitcher.JnaUserSwitcherService;
 import vc.bjn.helios.remote.http.EncodingAwareDocumentProvider;
 
@@ -226,6 +228,16 @@ public class HttpDispatchersTest {
         Document document = new EncodingAwareDocumentProvider().readFrom(Document.class, null, null, MediaType.TEXT_XML_TYPE, null,
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         assertEquals("1", document.getDocumentElement().getTextContent());
+    }
+
+    @Test
+    public void endpointWithoutProtocolGetsAPlainHttpTarget() throws Exception {
+        EndpointTargetFactoryImpl factory = context.getBean(EndpointTargetFactoryImpl.class);
+        Endpoint endpoint = endpoint(null, 80, "pw");
+        endpoint.setPort(null);
+        try (AutoClosableClient client = factory.newAutoClosableClient()) {
+            assertEquals("http://127.0.0.1:80", factory.forEndpoint(client, endpoint).getUri().toString());
+        }
     }
 
     @Test(expected = ListenerServiceException.ExternalSystemUnreachable.class)
