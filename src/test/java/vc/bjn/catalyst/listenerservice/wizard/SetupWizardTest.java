@@ -247,6 +247,27 @@ public class SetupWizardTest {
         assertEquals(0, relay.received().stream().filter(r -> r.method.equals("PATCH")).count());
     }
 
+    @Test
+    public void publicKeyRefusedByRelayEndsSetup() throws Exception {
+        // the login token expires while the Confirm screen is open, so Relay refuses the public key (401)
+        relay.putListenerService("ls-1", "Front desk").setTokenLifetimeSeconds(3);
+        relay.approve(await("Sign in to Relay", "code (L\\w+)\\."));
+        await("Choose a Listener Service", null);
+        keys(KeyType.ArrowDown, KeyType.Enter, KeyType.Enter);
+        await("Enhanced encryption", null);
+        keys(KeyType.Enter);
+        await("Exchange calendars", null);
+        keys(KeyType.Tab, KeyType.Enter);
+        await("Confirm", null);
+        Thread.sleep(3000);
+        keys(KeyType.Enter);
+        await("Unable to set up enhanced encryption.", null);
+        keys(KeyType.Enter);
+        wizard.join(20000);
+        assertEquals("PATCH", relay.received().get(relay.received().size() - 1).method);
+        assertFalse(configFile.exists());
+    }
+
     private void keys(KeyType... keyTypes) throws InterruptedException {
         for (KeyType keyType : keyTypes) {
             terminal.addInput(new KeyStroke(keyType));

@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Response;
@@ -54,6 +55,10 @@ public class AskForEncryptionStep extends AbstractDialogStep<Void> {
               Response response = webTarget.path(configurationInfo.getLoginInfo().getEnterprise().getId())
                   .request().method("PATCH", Entity.json(entity), Response.class);
               LOGGER.debug("provisioning public key returned {}", response);
+              response.close();
+              if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
+                throw new UnexpectedWizardException("exception.encryption_setup", new WebApplicationException(response));
+              }
             } catch (NoSuchAlgorithmException | IOException | InvalidKeyException e) {
               throw new UnexpectedWizardException("exception.encryption_setup", e);
             }
