@@ -63,6 +63,7 @@ public class AuthenticationStep extends AbstractDialogStep<String> {
     }
 
     if (!gotACode && isActive()) {
+      gotACode = true;
       code.setText(event.getCode());
       input.submit();
     } else {
