@@ -163,7 +163,7 @@ public class ExchangeConfigSetupStep extends AbstractDialogStep<ExchangeInfo> {
 		info.setServiceVersion(this.serviceVersionRadioList.getCheckedItem());
 
 		info.setUsername(username.getText().trim());
-		info.setPassword(password.getText().trim());
+		info.setPassword(password.getText());
 
 		if (!ExchangeInfo.ServiceVersion.OFFICE365.equals(info.getServiceVersion())) {
 			info.setDomain(domain.getText().trim());
