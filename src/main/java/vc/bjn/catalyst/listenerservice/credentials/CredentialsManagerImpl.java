@@ -259,6 +259,11 @@ public class CredentialsManagerImpl implements CredentialsManager {
             writeCredentialsFile();
         } catch (IOException | EncryptionException | WebApplicationException | ProcessingException e) {
             LOGGER.error("Refresh failed!", e);
+            DaemonCoreProperties stale = persistedCredentials;
+            establishCredentials();
+            if (persistedCredentials == null) {
+                persistedCredentials = stale;
+            }
         }
     }
 

@@ -69,6 +69,18 @@ public class CredentialsManagerImplTest {
     }
 
     @Test
+    public void rejectedRefreshFetchesNewToken() throws Exception {
+        relay = new RelayStandIn(0, "acme", "secret").putListenerService("ls-1", "Lobby listener");
+        DaemonCoreProperties stale = new DaemonCoreProperties();
+        stale.setAccessToken(aes.encrypt("old", "ls-1".getBytes(StandardCharsets.UTF_8)));
+        stale.setRefreshToken(aes.encrypt("revoked", "ls-1".getBytes(StandardCharsets.UTF_8)));
+        RelayStandIn.MAPPER.writeValue(new File(dir.getRoot(), "daemoncore.json"), stale);
+
+        assertEquals("Lobby", start("").endpoints().get("e1").getName());
+        assertTrue(relay.received().get(1).body.contains("client_credentials"));
+    }
+
+    @Test
     public void basicWhenNoTokenAndEndpointPasswordDecryptedWithPrivateKey() throws Exception {
         relay = new RelayStandIn(0, "acme", "secret"); // does not know ls-1: no token
         File privateKey = new File(dir.getRoot(), "private.der");
