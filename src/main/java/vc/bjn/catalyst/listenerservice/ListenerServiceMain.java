@@ -155,8 +155,7 @@ public class ListenerServiceMain {
         String transport = "amqp";
         // propagate Relay proxy setup to Websocket client config
         File activeConfigFile = ApplicationConfig.getActiveConfigFile();
-        try {
-            InputStream is = new FileInputStream(activeConfigFile);
+        try (InputStream is = new FileInputStream(activeConfigFile)) {
             Properties properties = new Properties();
             properties.load(is);
             String propFileTransport = properties.getProperty("transport", "").trim();
@@ -253,6 +252,10 @@ public class ListenerServiceMain {
             username = optionValues[0];
         } else {
             Console console = System.console();
+            if (console == null) {
+                showHelp();
+                System.exit(1);
+            }
             console.printf("username: ");
             username = console.readLine();
             console.printf("password: ");
@@ -588,8 +591,7 @@ public class ListenerServiceMain {
         }
 
         // First, configure JUL (used by Grizzly)
-        try {
-            InputStream julProperties = ListenerServiceMain.class.getClassLoader().getResourceAsStream("logging.properties");
+        try (InputStream julProperties = ListenerServiceMain.class.getClassLoader().getResourceAsStream("logging.properties")) {
             LogManager.getLogManager().readConfiguration(julProperties);
         } catch (SecurityException | IOException | NullPointerException e) {
             System.out.println("Failed to suck in java.util.logging configuration (needed for Grizzly).");
