@@ -73,7 +73,8 @@ public class WireLogDumper implements Feature, ClientRequestFilter, ClientRespon
 
     private static void appendHeaders(StringBuilder dump, Map<String, List<String>> headers) {
         for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-            boolean secret = HttpHeaders.AUTHORIZATION.equalsIgnoreCase(header.getKey()) || HttpHeaders.COOKIE.equalsIgnoreCase(header.getKey());
+            boolean secret = HttpHeaders.AUTHORIZATION.equalsIgnoreCase(header.getKey()) || HttpHeaders.COOKIE.equalsIgnoreCase(header.getKey())
+                    || HttpHeaders.SET_COOKIE.equalsIgnoreCase(header.getKey());
             dump.append(header.getKey()).append(": ").append(secret ? "***" : String.join(", ", header.getValue())).append('\n');
         }
     }
