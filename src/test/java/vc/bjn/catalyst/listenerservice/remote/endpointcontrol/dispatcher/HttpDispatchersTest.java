@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -192,6 +194,27 @@ public class HttpDispatchersTest {
             endpoint.setCalendarPushMode(CalendarPushMode.DISABLED);
             assertTrue(dispatchers.getForEndpoint(endpoint).pushMeetings(endpoint, null, null, false));
             assertEquals("{\"enabled\":false}", debut.calendarSettings.toString());
+        }
+    }
+
+    @Test
+    public void debutPushMeetingsReportsTheDeviceRefusingTheSettingsWithoutItsCookie() throws Exception {
+        try (PolycomDebutStandIn debut = new PolycomDebutStandIn(0, "admin", "pw") {
+            @Override
+            protected void handle(HttpExchange exchange, String path, String body) throws IOException {
+                if (!path.endsWith("settings")) {
+                    super.handle(exchange, path, body);
+                    return;
+                }
+                exchange.getResponseHeaders().add("Set-Cookie", "session_id=s3cr3t; Path=/");
+                sendJson(exchange, 500, Map.of("success", false, "reason", "busy"));
+            }
+        }) {
+            Endpoint endpoint = endpoint(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_DEBUT, debut.getPort(), "pw");
+            dispatchers.getForEndpoint(endpoint).pushMeetings(endpoint, null, null, false);
+            fail("a refused calendar push reported success");
+        } catch (ListenerServiceException.ExternalSystemResponseException expected) {
+            assertTrue(expected.getResponse(), expected.getResponse().startsWith("500") && !expected.getResponse().contains("s3cr3t"));
         }
     }
 

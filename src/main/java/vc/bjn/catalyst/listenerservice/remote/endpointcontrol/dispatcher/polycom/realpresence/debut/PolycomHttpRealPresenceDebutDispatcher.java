@@ -32,6 +32,7 @@ import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polycom.PolycomCalendarConfig;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polycom.PolycomHttpDispatcher;
+import vc.bjn.helios.jaxrs.util.ExceptionConverter;
 
 @Component
 @Profile("default")
@@ -124,6 +125,9 @@ public class PolycomHttpRealPresenceDebutDispatcher extends PolycomHttpDispatche
             Map<String, Object> params = ImmutableMap.of("calendarSettings", calendarConfig);
 
             response = this.sendCommand(client, endpoint, HttpMethod.PUT, "settings", params, Response.class);
+            if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
+                throw transformHttpException(ExceptionConverter.forResponse(response), endpoint);
+            }
 
         } catch (UnknownHostException e) {
             LOGGER.error("Unable to determine this machine's IP address; Polycom RealPresence Debut calendar pushes won't work.");
