@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpStatus;
@@ -93,7 +94,10 @@ public class ExchangeDiscoveryService {
                         LOGGER.info("Autodiscover at {} answered {}", candidate, response.getStatusLine());
                         continue;
                     }
-                    NodeList ewsUrls = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
+                    DocumentBuilderFactory parser = DocumentBuilderFactory.newDefaultNSInstance();
+                    parser.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                    parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                    NodeList ewsUrls = parser.newDocumentBuilder()
                             .parse(response.getEntity().getContent()).getElementsByTagNameNS("*", "EwsUrl");
                     if (ewsUrls.getLength() == 0) {
                         LOGGER.info("Autodiscover at {} gave no EWS URL for {}", candidate, username);
