@@ -129,6 +129,8 @@ public class ExchangeCalendarPollingServiceImpl implements
         {
             LOGGER.error(
                     "Interrupted while waiting for poll jobs to finish!", e);
+            executor.shutdownNow();
+            Thread.currentThread().interrupt();
         }
     }
     
