@@ -67,6 +67,9 @@ public class AmqpConnectionHolder implements CloseableResourceHolder {
         while (connection == null && !closed) {
             try {
                 connection = connect();
+                if (closed) {
+                    close();
+                }
             } catch (IOException | TimeoutException | EncryptionException e) {
                 LOGGER.error("Could not connect to the message broker; trying again in {} ms", RETRY_INTERVAL, e);
                 for (AmqpEventHandler handler : eventHandlers()) {
@@ -105,6 +108,10 @@ public class AmqpConnectionHolder implements CloseableResourceHolder {
             old.abort(CONNECTION_TIMEOUT);
         }
         connection = connect();
+        if (closed) {
+            close();
+            return;
+        }
         for (AmqpEventHandler handler : eventHandlers()) {
             handler.onConnectionReplaced();
         }
