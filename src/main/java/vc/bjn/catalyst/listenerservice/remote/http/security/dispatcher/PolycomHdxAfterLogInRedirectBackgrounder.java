@@ -2,6 +2,7 @@ package vc.bjn.catalyst.listenerservice.remote.http.security.dispatcher;
 
 import com.google.common.collect.ImmutableSet;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.Set;
@@ -31,7 +32,7 @@ public class PolycomHdxAfterLogInRedirectBackgrounder implements ClientResponseF
     private static final String REPLAYED = PolycomHdxAfterLogInRedirectBackgrounder.class.getName() + ".replayed";
 
     @Override
-    public void filter(ClientRequestContext request, ClientResponseContext response) {
+    public void filter(ClientRequestContext request, ClientResponseContext response) throws IOException {
         URI location = response.getLocation();
         if (response.getStatusInfo().getFamily() != Response.Status.Family.REDIRECTION || location == null
                 || !UNWANTED_LOGIN_REDIRECTS.contains(location.getPath()) || request.getProperty(REPLAYED) != null) {
@@ -48,6 +49,10 @@ public class PolycomHdxAfterLogInRedirectBackgrounder implements ClientResponseF
         response.setStatus(again.getStatus());
         response.getHeaders().clear();
         again.getStringHeaders().forEach((name, values) -> response.getHeaders().addAll(name, values));
+        response.getEntityStream().close();
         response.setEntityStream(again.hasEntity() ? again.readEntity(InputStream.class) : null);
+        if (response.getEntityStream() == null) {
+            again.close();
+        }
     }
 }
