@@ -234,6 +234,13 @@ public class HttpDispatchersTest {
                     assertFalse(reply, reply.contains("bad-pw"));
                 }
             }
+            try {
+                Endpoint endpoint = endpoint(ControlProtocol.POLYCOM_HTTP_HDX, hdx.getPort(), "bad-pw");
+                dispatchers.getForEndpoint(endpoint).hangUp(endpoint);
+                fail("hangUp with a wrong password worked on the HDX");
+            } catch (ListenerServiceException.AuthenticationFailed expected) {
+                // the HDX answered 401
+            }
         }
     }
 

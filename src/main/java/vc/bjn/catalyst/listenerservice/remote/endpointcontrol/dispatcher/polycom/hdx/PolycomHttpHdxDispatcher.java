@@ -74,6 +74,9 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<Void> {
 
             Response response = this.sendCommand(client, endpoint, "/a_apicommand.cgi", params, Response.class);
             try {
+                if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
+                    throw transformHttpException(ExceptionConverter.forResponse(response), endpoint);
+                }
 
                 if (MediaType.APPLICATION_XML_TYPE.isCompatible(response.getMediaType())) {
 
