@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -204,6 +206,27 @@ public class HttpDispatchersTest {
     }
 
     @Test
+    public void debutPushMeetingsReportsTheDeviceRefusingTheSettingsWithoutItsCookie() throws Exception {
+        try (PolycomDebutStandIn debut = new PolycomDebutStandIn(0, "admin", "pw") {
+            @Override
+            protected void handle(HttpExchange exchange, String path, String body) throws IOException {
+                if (!path.endsWith("settings")) {
+                    super.handle(exchange, path, body);
+                    return;
+                }
+                exchange.getResponseHeaders().add("Set-Cookie", "session_id=s3cr3t; Path=/");
+                sendJson(exchange, 500, Map.of("success", false, "reason", "busy"));
+            }
+        }) {
+            Endpoint endpoint = endpoint(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_DEBUT, debut.getPort(), "pw");
+            dispatchers.getForEndpoint(endpoint).pushMeetings(endpoint, null, null, false);
+            fail("a refused calendar push reported success");
+        } catch (ListenerServiceException.ExternalSystemResponseException expected) {
+            assertTrue(expected.getResponse(), expected.getResponse().startsWith("500") && !expected.getResponse().contains("s3cr3t"));
+        }
+    }
+
+    @Test
     public void wrongPasswordIsAuthenticationFailed() throws Exception {
         try (DeviceStandIn icon = new LifesizeIconStandIn(0, "admin", "pw"); DeviceStandIn hdx = new PolycomHdxStandIn(0, "admin", "pw");
              DeviceStandIn debut = new PolycomDebutStandIn(0, "admin", "pw")) {
@@ -218,6 +241,13 @@ public class HttpDispatchersTest {
                     String reply = context.getBean(ObjectMapper.class).writeValueAsString(new ErrorResult(expected, EventSource.EXTERNAL));
                     assertFalse(reply, reply.contains("bad-pw"));
                 }
+            }
+            try {
+                Endpoint endpoint = endpoint(ControlProtocol.POLYCOM_HTTP_HDX, hdx.getPort(), "bad-pw");
+                dispatchers.getForEndpoint(endpoint).hangUp(endpoint);
+                fail("hangUp with a wrong password worked on the HDX");
+            } catch (ListenerServiceException.AuthenticationFailed expected) {
+                // the HDX answered 401
             }
         }
     }
