@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +66,25 @@ public class ExchangeDiscoveryServiceTest {
             fail("wrong password accepted");
         } catch (ExchangeDiscoveryException expected) {
             // the stand-in answered 401
+        }
+    }
+
+    @Test
+    public void answerNamingAnExternalDtdIsReadWithoutFetchingIt() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] xml = ("<!DOCTYPE Autodiscover SYSTEM \"autodiscover.dtd\"><Autodiscover><Response><Account><Protocol><EwsUrl>"
+                    + ewsUri + "</EwsUrl></Protocol></Account></Response></Autodiscover>").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, xml.length);
+            ex.getResponseBody().write(xml);
+            ex.close();
+        });
+        server.start();
+        try (AnnotationConfigApplicationContext other = ProfileContexts.start(dir.newFolder(), "exchange-autodiscover",
+                "calendar.exchange.autodiscoverUri", "http://127.0.0.1:" + server.getAddress().getPort() + "/")) {
+            assertEquals(ewsUri, other.getBean(ExchangeDiscoveryService.class).autodiscoverSoapUri("svc@corp.example", "Secret1", "CORP").getSoapUri());
+        } finally {
+            server.stop(0);
         }
     }
 
