@@ -228,14 +228,7 @@ public class SetupWizardTest {
     @Test
     public void cancelAtConfirmWritesNothing() throws Exception {
         relay.putListenerService("ls-1", "Front desk");
-        relay.approve(await("Sign in to Relay", "code (L\\w+)\\."));
-        await("Choose a Listener Service", null);
-        keys(KeyType.ArrowDown, KeyType.Enter, KeyType.Enter);
-        await("Enhanced encryption", null);
-        keys(KeyType.Enter);
-        await("Exchange calendars", null);
-        keys(KeyType.Tab, KeyType.Enter);
-        await("Confirm", null);
+        toConfirmWithEncryptionWithoutExchange();
         keys(KeyType.Tab, KeyType.Enter);
         await("Quit setup?", null);
         keys(KeyType.Enter);
@@ -251,6 +244,17 @@ public class SetupWizardTest {
     public void publicKeyRefusedByRelayEndsSetup() throws Exception {
         // the login token expires while the Confirm screen is open, so Relay refuses the public key (401)
         relay.putListenerService("ls-1", "Front desk").setTokenLifetimeSeconds(3);
+        toConfirmWithEncryptionWithoutExchange();
+        Thread.sleep(3000);
+        keys(KeyType.Enter);
+        await("Unable to set up enhanced encryption.", null);
+        keys(KeyType.Enter);
+        wizard.join(20000);
+        assertEquals("PATCH", relay.received().get(relay.received().size() - 1).method);
+        assertFalse(configFile.exists());
+    }
+
+    private void toConfirmWithEncryptionWithoutExchange() throws InterruptedException {
         relay.approve(await("Sign in to Relay", "code (L\\w+)\\."));
         await("Choose a Listener Service", null);
         keys(KeyType.ArrowDown, KeyType.Enter, KeyType.Enter);
@@ -259,13 +263,6 @@ public class SetupWizardTest {
         await("Exchange calendars", null);
         keys(KeyType.Tab, KeyType.Enter);
         await("Confirm", null);
-        Thread.sleep(3000);
-        keys(KeyType.Enter);
-        await("Unable to set up enhanced encryption.", null);
-        keys(KeyType.Enter);
-        wizard.join(20000);
-        assertEquals("PATCH", relay.received().get(relay.received().size() - 1).method);
-        assertFalse(configFile.exists());
     }
 
     private void keys(KeyType... keyTypes) throws InterruptedException {
