@@ -28,6 +28,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Profile;
 import org.springframework.util.StringUtils;
 
+import vc.bjn.catalyst.config.Timeouts;
 import vc.bjn.catalyst.crypto.Enigmafy;
 import vc.bjn.catalyst.listenerservice.remote.http.handlers.HttpHandlerBean;
 import vc.bjn.catalyst.listenerservice.remote.http.logging.SLF4JGrizzlyWireProbe;
@@ -133,7 +134,7 @@ public class HttpServerConfig {
             networkListener.setSSLEngineConfig(sslEngineConfigurator);
             networkListener.setTransactionTimeout(15);
             networkListener.setUploadTimeout(15);
-            networkListener.getTransport().setServerSocketSoTimeout(15000);
+            networkListener.getTransport().setServerSocketSoTimeout(Timeouts.SLEEPER_CELL_HTTP_SERVER);
 
             if (httpAddOns != null) {
                 for (AddOn addOn : httpAddOns) {

@@ -3,6 +3,7 @@ package vc.bjn.catalyst.listenerservice.config;
 import org.glassfish.jersey.client.ClientConfig;
 import org.springframework.stereotype.Component;
 
+import vc.bjn.catalyst.config.Timeouts;
 import vc.bjn.catalyst.listenerservice.remote.http.security.dispatcher.PolycomHdxAfterLogInRedirectBackgrounder;
 import vc.bjn.helios.spring.config.HttpClientConfigurer;
 
@@ -12,7 +13,7 @@ public class ListenerServiceHttpClientConfigurer implements HttpClientConfigurer
     public void configureClient(ClientConfig config) {
         config.property("jersey.config.apache.client.blacklistRedirectLocations",
             PolycomHdxAfterLogInRedirectBackgrounder.UNWANTED_LOGIN_REDIRECTS);
-        config.property("jersey.config.client.connectTimeout", 15000);
-        config.property("jersey.config.client.readTimeout", 15000);
+        config.property("jersey.config.client.connectTimeout", Timeouts.SLEEPER_CELL_HTTP_CLIENT);
+        config.property("jersey.config.client.readTimeout", Timeouts.SLEEPER_CELL_HTTP_CLIENT);
     }
 }

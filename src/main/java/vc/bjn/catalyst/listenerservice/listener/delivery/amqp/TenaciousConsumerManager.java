@@ -26,6 +26,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.stereotype.Component;
 
 import vc.bjn.catalyst.common.enums.ConnectionForcedType;
+import vc.bjn.catalyst.config.Timeouts;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.data.entity.ConnectionShutdownReason;
 import vc.bjn.catalyst.listenerservice.ListenerServiceMain;
@@ -369,9 +370,9 @@ public class TenaciousConsumerManager extends AbstractTenaciousConsumerManager i
 							actions.onUnhealthyConsumer(topic, deliveryHandler, cTag, wrapper);
 							consumersChanged = true;
 						}
-						else if (System.currentTimeMillis() - wrapper.getLastDeliveryTime() > 120000)
+						else if (System.currentTimeMillis() - wrapper.getLastDeliveryTime() > Timeouts.SLEEPER_CELL_CONSUMER_FROM_STORM)
 						{
-							LOGGER.warn("Consumer for topic {} with cTag{} has not received any messages in over {}ms.", topic, cTag, 120000);
+							LOGGER.warn("Consumer for topic {} with cTag{} has not received any messages in over {}ms.", topic, cTag, Timeouts.SLEEPER_CELL_CONSUMER_FROM_STORM);
 							actions.onUnhealthyConsumer(topic, deliveryHandler, cTag, wrapper);
 							consumersChanged = true;
 						}

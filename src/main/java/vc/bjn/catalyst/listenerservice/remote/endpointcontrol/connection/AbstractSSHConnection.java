@@ -24,6 +24,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.util.StringUtils;
 
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException;
+import vc.bjn.catalyst.config.Timeouts;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.listenerservice.service.encryption.PasswordDecryptionService;
@@ -98,12 +99,12 @@ public abstract class AbstractSSHConnection implements EndpointConnection {
                 @Override
                 public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
                     Socket socket = new Socket();
-                    socket.setSoTimeout(15000);
-                    socket.connect(new InetSocketAddress(host, port), 15000);
+                    socket.setSoTimeout(Timeouts.SLEEPER_CELL_SSH_CLIENT);
+                    socket.connect(new InetSocketAddress(host, port), Timeouts.SLEEPER_CELL_SSH_CLIENT);
                     return socket;
                 }
             });
-            session.connect(15000);
+            session.connect(Timeouts.SLEEPER_CELL_SSH_CLIENT);
             LOGGER.debug("connected");
 
             this.endpoint = endpoint;

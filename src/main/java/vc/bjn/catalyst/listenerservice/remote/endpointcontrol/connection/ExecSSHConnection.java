@@ -13,6 +13,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException;
+import vc.bjn.catalyst.config.Timeouts;
 
 @Component
 @Scope("prototype")
@@ -37,7 +38,7 @@ public class ExecSSHConnection extends AbstractSSHConnection {
             channel.setInputStream(null);
 
             stdoutStream = channel.getInputStream();
-            channel.connect(15000); // TODO: Do we need to pass a timeout for the connect to work?
+            channel.connect(Timeouts.SLEEPER_CELL_SSH_CLIENT); // TODO: Do we need to pass a timeout for the connect to work?
             result = IOUtils.toString(stdoutStream);
 
             LOGGER.trace("ssh-outgoing-{} << {}", requestId, result);

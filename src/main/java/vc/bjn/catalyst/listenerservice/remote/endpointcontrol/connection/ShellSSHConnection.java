@@ -17,6 +17,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException;
+import vc.bjn.catalyst.config.Timeouts;
 import vc.bjn.catalyst.data.entity.Endpoint;
 
 @Component
@@ -55,7 +56,7 @@ public class ShellSSHConnection extends AbstractSSHConnection {
             endpointRequestStream = new PrintStream(outputStream);
             channel.setInputStream(new PipedInputStream(outputStream));
 
-            channel.connect(15000); // TODO: Do we need to pass a timeout for the connect to work?
+            channel.connect(Timeouts.SLEEPER_CELL_SSH_CLIENT); // TODO: Do we need to pass a timeout for the connect to work?
 
             long requestId = getRequestId();
             waitForPrompt(endpointResponseStream, prompt, requestId);
