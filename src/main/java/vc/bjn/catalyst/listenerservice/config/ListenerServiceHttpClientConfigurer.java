@@ -1,6 +1,7 @@
 package vc.bjn.catalyst.listenerservice.config;
 
 import org.glassfish.jersey.client.ClientConfig;
+import org.glassfish.jersey.client.ClientProperties;
 import org.springframework.stereotype.Component;
 
 import vc.bjn.catalyst.config.Timeouts;
@@ -13,7 +14,7 @@ public class ListenerServiceHttpClientConfigurer implements HttpClientConfigurer
     public void configureClient(ClientConfig config) {
         config.property("jersey.config.apache.client.blacklistRedirectLocations",
             PolycomHdxAfterLogInRedirectBackgrounder.UNWANTED_LOGIN_REDIRECTS);
-        config.property("jersey.config.client.connectTimeout", Timeouts.SLEEPER_CELL_HTTP_CLIENT);
-        config.property("jersey.config.client.readTimeout", Timeouts.SLEEPER_CELL_HTTP_CLIENT);
+        config.property(ClientProperties.CONNECT_TIMEOUT, Timeouts.SLEEPER_CELL_HTTP_CLIENT);
+        config.property(ClientProperties.READ_TIMEOUT, Timeouts.SLEEPER_CELL_HTTP_CLIENT);
     }
 }

@@ -4,6 +4,7 @@ import java.net.URI;
 
 import javax.ws.rs.client.Client;
 
+import org.glassfish.jersey.apache.connector.ApacheClientProperties;
 import org.glassfish.jersey.client.ClientProperties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,7 +79,7 @@ public class QualifiedHttpClientConfig {
     public Client relayHttpClient(@Qualifier("httpClient") Client client) {
         LOGGER.debug("Creating Relay client, proxy={}", shouldProxyRelay);
         configureProxy(client, shouldProxyRelay);
-        client.property("jersey.config.apache.client.preemptiveBasicAuthentication", true);
+        client.property(ApacheClientProperties.PREEMPTIVE_BASIC_AUTHENTICATION, true);
         return client;
     }
 

@@ -16,6 +16,7 @@ import javax.ws.rs.core.Feature;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.glassfish.jersey.apache.connector.ApacheConnectorProvider;
 import org.glassfish.jersey.client.ClientConfig;
+import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.client.RequestEntityProcessing;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
@@ -61,10 +62,10 @@ public class HttpClientConfig {
 		config.register(EncodingAwareDocumentProvider.class);
 		
 		// set timeouts
-		config.property("jersey.config.client.connectTimeout", 5000);
-		config.property("jersey.config.client.readTimeout", 5000);
+		config.property(ClientProperties.CONNECT_TIMEOUT, 5000);
+		config.property(ClientProperties.READ_TIMEOUT, 5000);
 		
-		config.property("jersey.config.client.request.entity.processing", RequestEntityProcessing.BUFFERED);
+		config.property(ClientProperties.REQUEST_ENTITY_PROCESSING, RequestEntityProcessing.BUFFERED);
 		
 		config.property("jersey.config.apache.client.cookieStore", cookieStore);
 		config.property("jersey.config.apache.client.disableAutomaticRetries", true);
