@@ -197,7 +197,7 @@ public class ListenerServiceMain {
     private static void printSetupHelp() {
         // see if we can anticipate the jar name
         System.out.println("Property file is " + ApplicationConfig.getActiveConfigFile());
-        System.out.println("File property is " + System.getProperty("config.file"));
+        System.out.println("File property is " + System.getProperty(ApplicationConfig.CONFIG_PROPERTY));
         System.out.println("No " + ApplicationConfig.getActiveConfigFile().getName() + " file was found. ");
         try {
             CodeSource codeSource = ListenerServiceMain.class.getProtectionDomain().getCodeSource();
@@ -489,11 +489,11 @@ public class ListenerServiceMain {
                 LOGGER.debug("Finished setting up context.");
             } catch (BeanDefinitionStoreException e) {
                 if (! (e.getCause().getClass().equals(FileNotFoundException.class)
-                        && e.getCause().getMessage().contains("config.properties"))) {
+                        && e.getCause().getMessage().contains(ApplicationConfig.CONFIG_FILENAME))) {
                     LOGGER.error("Unexpected error", e);
                     throw e;
                 } else {
-                    LOGGER.error("missing {}", "config.properties");
+                    LOGGER.error("missing {}", ApplicationConfig.CONFIG_FILENAME);
                     System.exit(1);
                 }
             } catch (BeanCreationException e) {

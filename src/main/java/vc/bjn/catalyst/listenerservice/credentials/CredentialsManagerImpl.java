@@ -74,7 +74,7 @@ public class CredentialsManagerImpl implements CredentialsManager {
     @Value("${api.uri:https://bridge.acme.example/api/}")
     private URI apiBaseUri;
 
-    @Value("${filename.credentials:daemoncore.json}")
+    @Value("${filename.credentials:" + DEFAULT_CREDENTIALS_FILENAME + "}")
     private String credentialsFilename;
 
     /**

@@ -123,7 +123,7 @@ public class JwtAuthenticationServiceImpl implements AuthenticationProvider, Jwt
             }
 
             Set<GrantedAuthority> authorities = new HashSet<>();
-            authorities.add(new SimpleGrantedAuthority("ROLE_" + role));
+            authorities.add(new SimpleGrantedAuthority(ROLE_PREFIX + role));
 
             if(roleHierarchy != null) {
                 authorities.addAll(roleHierarchy.getReachableGrantedAuthorities(authorities));

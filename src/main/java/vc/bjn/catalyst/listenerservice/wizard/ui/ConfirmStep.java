@@ -32,6 +32,7 @@ import org.springframework.stereotype.Component;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
+import vc.bjn.catalyst.listenerservice.credentials.CredentialsManagerImpl;
 import vc.bjn.catalyst.listenerservice.credentials.DaemonCoreProperties;
 import vc.bjn.catalyst.listenerservice.service.systemproxycheck.ProxyInfo;
 import vc.bjn.catalyst.listenerservice.wizard.UnexpectedWizardException;
@@ -81,7 +82,7 @@ public class ConfirmStep extends AbstractDialogStep<Void> {
 						credentials.setRefreshToken(encrypter.encrypt(oauthResponse.getRefreshToken(), listenerServiceId.getBytes("UTF-8")));
 						credentials.setExpirationTimeMillis(new DateTime(DateTimeZone.UTC).withMillisOfSecond(0).plusSeconds(oauthResponse.getExpiresIn().intValue()).getMillis());
 
-						File authFile = new File("daemoncore.json");
+						File authFile = new File(CredentialsManagerImpl.DEFAULT_CREDENTIALS_FILENAME);
 
 						if (authFile.exists()) {
 							authFile.renameTo(new File("daemoncore-" + System.currentTimeMillis() + ".json"));

@@ -95,7 +95,7 @@ public class PseudoEwsHandler extends SoapHandler
                         requestDoc,
                         "//t:EmailAddress",
                         true,
-                        "http://schemas.microsoft.com/exchange/services/2006/types",
+                        PolycomBookingsDocumentFactory.NS_TYPES,
                         "t");
         String endpointId;
         if (emailAddressNodes.isEmpty())
@@ -168,7 +168,7 @@ public class PseudoEwsHandler extends SoapHandler
                         requestDoc,
                         "//t:ItemId",
                         true,
-                        "http://schemas.microsoft.com/exchange/services/2006/types",
+                        PolycomBookingsDocumentFactory.NS_TYPES,
                         "t");
         if (context.getUser() == null)
         {
@@ -279,7 +279,7 @@ public class PseudoEwsHandler extends SoapHandler
                         requestDoc,
                         "//m:SubscriptionId",
                         true,
-                        "http://schemas.microsoft.com/exchange/services/2006/messages",
+                        PolycomBookingsDocumentFactory.NS_MESSAGES,
                         "m").get(0).getTextContent();
         
         String watermark =
@@ -287,7 +287,7 @@ public class PseudoEwsHandler extends SoapHandler
                         requestDoc,
                         "//m:Watermark",
                         true,
-                        "http://schemas.microsoft.com/exchange/services/2006/messages",
+                        PolycomBookingsDocumentFactory.NS_MESSAGES,
                         "m").get(0).getTextContent();
         
         Node getEventsResponse = responseDoc.importNode(bookingsDocumentFactory
@@ -380,7 +380,7 @@ public class PseudoEwsHandler extends SoapHandler
                         requestDoc,
                         "//t:BaseShape",
                         true,
-                        "http://schemas.microsoft.com/exchange/services/2006/types",
+                        PolycomBookingsDocumentFactory.NS_TYPES,
                         "t");
         String baseShape =
                 baseShapeNodes.isEmpty() ? null : baseShapeNodes.get(0)
@@ -395,14 +395,14 @@ public class PseudoEwsHandler extends SoapHandler
                         requestDoc,
                         "//t:AdditionalProperties/t:FieldURI/@FieldURI",
                         true,
-                        "http://schemas.microsoft.com/exchange/services/2006/types",
+                        PolycomBookingsDocumentFactory.NS_TYPES,
                         "t");
         List<Node> extendedFieldUriNodes =
                 XmlUtils.findNodesByXPath(
                         requestDoc,
                         "//t:AdditionalProperties/t:ExtendedFieldURI/@PropertyName",
                         true,
-                        "http://schemas.microsoft.com/exchange/services/2006/types",
+                        PolycomBookingsDocumentFactory.NS_TYPES,
                         "t");
         List<String> additionalProperties =
                 new ArrayList<>(fieldUriNodes.size()
@@ -448,10 +448,10 @@ public class PseudoEwsHandler extends SoapHandler
     {
         Map<String, Character> namespacePrefixes = new HashMap<>();
         namespacePrefixes.put(
-                "http://schemas.microsoft.com/exchange/services/2006/messages",
+                PolycomBookingsDocumentFactory.NS_MESSAGES,
                 'm');
         namespacePrefixes.put(
-                "http://schemas.microsoft.com/exchange/services/2006/types",
+                PolycomBookingsDocumentFactory.NS_TYPES,
                 't');
         Element documentElement = responseDoc.getDocumentElement();
         for (Map.Entry<String, Character> prefix : namespacePrefixes.entrySet())
