@@ -54,6 +54,7 @@ import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.data.entity.ConnectionShutdownReason;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.catalyst.listenerservice.listener.AbstractListener;
 import vc.bjn.catalyst.listenerservice.listener.delivery.webstomp.CustomContainerProvider;
 import vc.bjn.catalyst.listenerservice.logging.LogSender;
@@ -135,7 +136,7 @@ public class ListenerServiceMain {
 
     protected static void setup() {
         initLogging("setup");
-        createSpringContext("setup");
+        createSpringContext(Profiles.SETUP);
         SetupWizard wizard = context.getBean(SetupWizard.class);
         wizard.start();
         System.exit(0);
@@ -152,15 +153,15 @@ public class ListenerServiceMain {
         String version = BuildVersion.get().getVersion();
         LOGGER.info("Blue Jeans Relay Listener Service {} starting.", (version == null ? "dev" : version));
 
-        String transport = "amqp";
+        String transport = Profiles.AMQP;
         // propagate Relay proxy setup to Websocket client config
         File activeConfigFile = ApplicationConfig.getActiveConfigFile();
         try (InputStream is = new FileInputStream(activeConfigFile)) {
             Properties properties = new Properties();
             properties.load(is);
             String propFileTransport = properties.getProperty("transport", "").trim();
-            if ("webstomp".equals(propFileTransport)) {
-                transport = "webstomp";
+            if (Profiles.WEBSTOMP.equals(propFileTransport)) {
+                transport = Profiles.WEBSTOMP;
             }
             initSPIproxySettings(properties);
         } catch (IOException | URISyntaxException e) {
@@ -169,7 +170,7 @@ public class ListenerServiceMain {
         }
 
         LOGGER.info("Using transport {}", transport);
-        createSpringContext("default", transport);
+        createSpringContext(Profiles.DEFAULT, transport);
         LOGGER.debug("Initializing SPI");
         CustomContainerProvider.setPasswordDecryptionService(context.getBean(PasswordDecryptionService.class));
         LOGGER.debug("Starting listener.");
@@ -276,7 +277,7 @@ public class ListenerServiceMain {
 
     protected static void generateKeypair() {
         initLogging("setup");
-        createSpringContext("keypair");
+        createSpringContext(Profiles.KEYPAIR);
 
         RSAKeyPairService service = context.getBean(RSAKeyPairService.class);
         String cmdLinePath = System.getProperty("privateKeyDestination", "private.der");
@@ -304,7 +305,7 @@ public class ListenerServiceMain {
 
     protected static void checkLatestVersion() {
         initLogging("none");
-        createSpringContext("versioncheck");
+        createSpringContext(Profiles.VERSIONCHECK);
 
         VersionCheckService versionCheckService = context.getBean(VersionCheckService.class);
         try {
@@ -331,7 +332,7 @@ public class ListenerServiceMain {
 
     protected static void autodiscoverExchange() {
         initLogging("none");
-        createSpringContext("exchange-autodiscover");
+        createSpringContext(Profiles.EXCHANGE_AUTODISCOVER);
 
         String[] optionValues = commandLine.getOptionValues("autodiscover-exchange");
         String username;
@@ -368,7 +369,7 @@ public class ListenerServiceMain {
 
     protected static void testExchange() {
         initLogging("none");
-        createSpringContext("exchange-autodiscover");
+        createSpringContext(Profiles.EXCHANGE_AUTODISCOVER);
 
         String username;
         String password;
@@ -414,7 +415,7 @@ public class ListenerServiceMain {
 
     protected static void detectProxy() {
         initLogging("none");
-        createSpringContext("proxycheck");
+        createSpringContext(Profiles.PROXYCHECK);
 
         SystemProxyCheckService systemProxyCheckService = context.getBean(SystemProxyCheckService.class);
         ProxyInfo proxyInfo = systemProxyCheckService.getSystemProxyInfo();
@@ -432,7 +433,7 @@ public class ListenerServiceMain {
 
     protected static void waitForCode() {
         initLogging("setup");
-        createSpringContext("codereceive");
+        createSpringContext(Profiles.CODE_RECEIVE);
 
         AuthCodeReceiverService service = context.getBean(AuthCodeReceiverService.class);
 

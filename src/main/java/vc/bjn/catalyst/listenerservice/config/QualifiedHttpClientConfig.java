@@ -25,7 +25,7 @@ import vc.bjn.helios.spring.config.HttpClientConfig;
  *
  */
 @Configuration
-@Profile({"default", "setup", "versioncheck"})
+@Profile({Profiles.DEFAULT, Profiles.SETUP, Profiles.VERSIONCHECK})
 public class QualifiedHttpClientConfig {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(QualifiedHttpClientConfig.class);

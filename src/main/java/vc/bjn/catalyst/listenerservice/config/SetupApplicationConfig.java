@@ -31,7 +31,7 @@ import org.springframework.context.annotation.Profile;
  * Setup application configuration.
  */
 @Configuration
-@Profile("setup")
+@Profile(Profiles.SETUP)
 public class SetupApplicationConfig {
 
     /**
