@@ -221,11 +221,7 @@ public class ListenerServiceMain {
 
     protected static CommandLine parseArgs(String[] args) {
         options = new Options();
-        OptionBuilder.withArgName("username> <password");
-        OptionBuilder.hasOptionalArgs(2);
-        OptionBuilder.withDescription("encrypt Relay password to store in config.properties");
-        OptionBuilder.withLongOpt("encrypt-password");
-        options.addOption(OptionBuilder.create("e"));
+        options.addOption(OptionBuilder.withArgName("username> <password").hasOptionalArgs(2).withDescription("encrypt Relay password to store in config.properties").withLongOpt("encrypt-password").create("e"));
         options.addOption("u", "upload-logs", false, "upload recent log files and config data for analysis");
         options.addOption("s", "setup", false, "run the first-time setup wizard");
         options.addOption("v", "version", false, "show version information");
@@ -427,7 +423,7 @@ public class ListenerServiceMain {
         try {
             context.getBean(ObjectMapper.class).writeValue(System.out, proxyInfo);
         } catch (BeansException | IOException e) {
-            System.out.println(String.valueOf((Object) null));
+            System.out.println("null");
         }
     }
 
@@ -482,7 +478,7 @@ public class ListenerServiceMain {
                     context.getEnvironment().setActiveProfiles(profile);
                 }
                 // register it explicitly
-                ((AnnotationConfigApplicationContext)AnnotationConfigApplicationContext.class.cast(context)).register(ApplicationConfig.class);
+                ((AnnotationConfigApplicationContext) context).register(ApplicationConfig.class);
                 // manually refresh so profile can be set
                 context.refresh();
                 // and add a shutdown hook to cleanly shut down

@@ -87,7 +87,7 @@ public class SetupApplicationConfig {
      */
     @Bean
     public MultiWindowTextGUI getLanternaMultiWindowTextGUI(Screen screen) {
-        final Set<com.googlecode.lanterna.gui2.Window> closeListeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
+        final Set<Window> closeListeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
         MultiWindowTextGUI textGUI = new MultiWindowTextGUI(screen) {
             @Override
@@ -104,7 +104,7 @@ public class SetupApplicationConfig {
             ((java.awt.Window) terminal).addWindowListener(new WindowAdapter() {
                 @Override
                 public void windowClosing(WindowEvent e) {
-                    for (com.googlecode.lanterna.gui2.Window closeListener : closeListeners) {
+                    for (Window closeListener : closeListeners) {
                         closeListener.setTextGUI(null);
                     }
                     closeListeners.clear();

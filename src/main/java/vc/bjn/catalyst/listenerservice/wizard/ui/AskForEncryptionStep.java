@@ -38,7 +38,7 @@ public class AskForEncryptionStep extends AbstractDialogStep<Void> {
 
   @Override
   protected Panel getFormComponentPanel() {
-    Panel controlsPanel = YesNoPanelFactory.createYesNoPanel(dialogWidth, new Runnable() {
+    return YesNoPanelFactory.createYesNoPanel(dialogWidth, new Runnable() {
       @Override
       public void run() {
         configurationInfo.addAction(new AbstractConfigurationAction("Provision Enhanced Encryption", configurationInfo) {
@@ -76,8 +76,6 @@ public class AskForEncryptionStep extends AbstractDialogStep<Void> {
         input.dismiss();
       }
     });
-
-    return controlsPanel;
   }
 
   private File getNextSequentialPrivateKeyFile() {

@@ -95,7 +95,7 @@ public class ExchangeConfigSetupStep extends AbstractDialogStep<ExchangeInfo> {
 		textBoxPanel.addComponent(
 			Panels.horizontal(
 				FormLabelFactory.forResource("label.password"),
-				(password = new BoundedTextBox(new TerminalSize(textBoxColumns, 1), "", 80).setMask(Character.valueOf('*')))
+				(password = new BoundedTextBox(new TerminalSize(textBoxColumns, 1), "", 80).setMask('*'))
 			)
 		);
 

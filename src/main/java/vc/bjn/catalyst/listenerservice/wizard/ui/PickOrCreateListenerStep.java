@@ -37,7 +37,7 @@ public class PickOrCreateListenerStep extends AbstractDialogStep<ListenerInfo> {
     private static final Logger LOGGER = LoggerFactory.getLogger(PickOrCreateListenerStep.class);
 
     @Override
-    public vc.bjn.catalyst.listenerservice.wizard.control.FlowControl onPreCreate() {
+    public FlowControl onPreCreate() {
         WaitingDialog waitingDialog = WaitingDialog.showDialog(textGUI, getString("title.wait"), getString("text.wait"));
         try {
             listeners = getWebTarget("/listenerservices", configurationInfo.getLoginInfo())
@@ -88,9 +88,7 @@ public class PickOrCreateListenerStep extends AbstractDialogStep<ListenerInfo> {
                 if (listBox.getCheckedItemIndex() == index) {
                     check = "*";
                 }
-                ListenerService listenerService = item;
-                String text = listenerService.getName();
-                return "<" + check + "> " + text;
+                return "<" + check + "> " + item.getName();
             }
         });
         ListenerService magicNewListener = new ListenerService();

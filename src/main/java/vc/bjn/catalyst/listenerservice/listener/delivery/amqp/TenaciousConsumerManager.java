@@ -597,7 +597,7 @@ public class TenaciousConsumerManager extends AbstractTenaciousConsumerManager i
 
 	private void handleConnectionClosure(ShutdownSignalException cause)
 	{
-		AMQImpl.Connection.Close close = AMQImpl.Connection.Close.class.cast(cause.getReason());
+		AMQImpl.Connection.Close close = (AMQImpl.Connection.Close) cause.getReason();
 		String replyText = close.getReplyText();
 		
 		ConnectionShutdownReason reason = shutdownParser.parseDisconnectString(replyText);

@@ -88,8 +88,7 @@ public class ExchangeCalendarPollingServiceImpl implements
      */
     private ThreadPoolExecutor newThreadPoolExecutor()
     {
-        ThreadPoolExecutor executor =
-                (ThreadPoolExecutor) Executors
+        return (ThreadPoolExecutor) Executors
                         .newFixedThreadPool(threads, new ThreadFactory()
                         {
                             private volatile int threadNumber = 0;
@@ -97,15 +96,12 @@ public class ExchangeCalendarPollingServiceImpl implements
                             @Override
                             public Thread newThread(Runnable r)
                             {
-                                Thread thread =
-                                        new Thread(
+                                return new Thread(
                                                 r,
                                                 "Exchange poller thread "
                                                         + threadNumber++);
-                                return thread;
                             }
                         });
-        return executor;
     }
     
     /**

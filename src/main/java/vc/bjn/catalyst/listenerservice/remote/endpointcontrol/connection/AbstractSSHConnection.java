@@ -156,9 +156,7 @@ public abstract class AbstractSSHConnection implements EndpointConnection {
         try {
             Field isAuthed = Session.class.getDeclaredField("isAuthed");
             isAuthed.setAccessible(true);
-            boolean sessionIsAuthed = isAuthed.getBoolean(session);
-
-            return sessionIsAuthed;
+            return isAuthed.getBoolean(session);
 
         } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
             LOGGER.error("Couldn't perform reflection evil");

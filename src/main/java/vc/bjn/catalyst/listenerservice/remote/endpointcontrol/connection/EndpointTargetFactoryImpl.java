@@ -56,8 +56,7 @@ public class EndpointTargetFactoryImpl extends AbstractWebTargetFactory implemen
             URI uri = new URI(scheme, null, endpoint.getIpAddress().getHostAddress(), port, null, null, null);
             WebTarget target = getTarget(client, uri);
 
-            target = configureAuth(endpoint, controlProtocol, target);
-            return target;
+            return configureAuth(endpoint, controlProtocol, target);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         } catch (EncryptionException e) {

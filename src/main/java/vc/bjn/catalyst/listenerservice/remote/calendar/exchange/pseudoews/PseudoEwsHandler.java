@@ -382,10 +382,8 @@ public class PseudoEwsHandler extends SoapHandler
                         true,
                         PolycomBookingsDocumentFactory.NS_TYPES,
                         "t");
-        String baseShape =
-                baseShapeNodes.isEmpty() ? null : baseShapeNodes.get(0)
+        return baseShapeNodes.isEmpty() ? null : baseShapeNodes.get(0)
                         .getTextContent();
-        return baseShape;
     }
     
     private List<String> getAdditionalProperties(Document requestDoc)
