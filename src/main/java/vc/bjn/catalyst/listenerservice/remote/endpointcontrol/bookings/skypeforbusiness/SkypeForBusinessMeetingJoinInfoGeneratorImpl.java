@@ -12,7 +12,7 @@ import vc.bjn.catalyst.data.entity.Meeting;
 @Profile("default")
 public class SkypeForBusinessMeetingJoinInfoGeneratorImpl implements SkypeForBusinessMeetingJoinInfoGenerator {
 
-    private static final Pattern ITEM_ID_PATTERN_SKYPE = Pattern.compile("(?i)https:\\/\\/meet\\.lync\\.com\\/(?<enterpriseName>[\\w.-]+)\\/(?<username>[\\w-]+)\\/(?<meetingId>\\w+)");
+    private static final Pattern SKYPE_FOR_BUSINESS_URL_PATTERN = Pattern.compile("(?i)https:\\/\\/meet\\.lync\\.com\\/(?<enterpriseName>[\\w.-]+)\\/(?<username>[\\w-]+)\\/(?<meetingId>\\w+)");
 
     @Override
     public SkypeForBusinessMeeting getSkypeForBusinessMeeting(Meeting meeting){
@@ -25,7 +25,7 @@ public class SkypeForBusinessMeetingJoinInfoGeneratorImpl implements SkypeForBus
 
     private String getSkypeForBusinessURL(Meeting meeting){
         if (meeting.getDescription() != null) {
-            Matcher matchSkypeForBusiness = ITEM_ID_PATTERN_SKYPE.matcher(meeting.getDescription());
+            Matcher matchSkypeForBusiness = SKYPE_FOR_BUSINESS_URL_PATTERN.matcher(meeting.getDescription());
             boolean isSkypeForBusinessMeeting = matchSkypeForBusiness.find();
             if (isSkypeForBusinessMeeting) {return matchSkypeForBusiness.group();}
         }
@@ -58,7 +58,7 @@ public class SkypeForBusinessMeetingJoinInfoGeneratorImpl implements SkypeForBus
 
     private String getMeetingIdFromSkypeForBusinessURL(String skypeForBusinessURL) {
         if (!skypeForBusinessURL.isEmpty()) {
-            Matcher matcher = ITEM_ID_PATTERN_SKYPE.matcher(skypeForBusinessURL);
+            Matcher matcher = SKYPE_FOR_BUSINESS_URL_PATTERN.matcher(skypeForBusinessURL);
             if (matcher.find()) {return matcher.group("meetingId");}
         }
         return "";
@@ -66,7 +66,7 @@ public class SkypeForBusinessMeetingJoinInfoGeneratorImpl implements SkypeForBus
 
     private String getEnterpriseNameFromSkypeForBusinessURL(String skypeForBusinessURL) {
         if (!skypeForBusinessURL.isEmpty()) {
-            Matcher matcher = ITEM_ID_PATTERN_SKYPE.matcher(skypeForBusinessURL);
+            Matcher matcher = SKYPE_FOR_BUSINESS_URL_PATTERN.matcher(skypeForBusinessURL);
             if (matcher.find()) {return matcher.group("enterpriseName");}
         }
         return "";
@@ -74,7 +74,7 @@ public class SkypeForBusinessMeetingJoinInfoGeneratorImpl implements SkypeForBus
 
     private String getUsernameFromSkypeForBusinessURL(String skypeForBusinessURL){
         if (!skypeForBusinessURL.isEmpty()) {
-            Matcher matcher = ITEM_ID_PATTERN_SKYPE.matcher(skypeForBusinessURL);
+            Matcher matcher = SKYPE_FOR_BUSINESS_URL_PATTERN.matcher(skypeForBusinessURL);
             if (matcher.find()) {return matcher.group("username");}
         }
         return "";

@@ -93,7 +93,7 @@ public class PolycomHttpRealPresenceDebutDispatcher extends PolycomHttpDispatche
     }
 
     @Override
-    public boolean isCallActive(Endpoint endpoint, Client client, Void aVoid)
+    public boolean isCallActive(Endpoint endpoint, Client client, Void state)
             throws ListenerServiceException.ExternalSystemException {
 
         JsonNode response = this.sendCommand(client, endpoint, HttpMethod.GET, COMMAND_IS_CALL_ACTIVE, null);
@@ -102,7 +102,7 @@ public class PolycomHttpRealPresenceDebutDispatcher extends PolycomHttpDispatche
     }
 
     @Override
-    public boolean isMicrophoneMuted(Endpoint endpoint, Client client, Void aVoid)
+    public boolean isMicrophoneMuted(Endpoint endpoint, Client client, Void state)
             throws ListenerServiceException.ExternalSystemException {
 
         JsonNode response = this.sendCommand(client, endpoint, HttpMethod.GET, COMMAND_MIC_MUTE, null);
