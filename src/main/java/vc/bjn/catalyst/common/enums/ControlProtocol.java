@@ -31,7 +31,6 @@ public enum ControlProtocol {
     CISCO_IX_SSH_SOAP(9501),
     @DocComment("works on PCS-XG80")
     SONY_HTTP_PCSXG80(80);
-    ;
 
     private final int defaultControlPort;
 
